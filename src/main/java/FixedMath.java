@@ -303,6 +303,11 @@ public abstract class FixedMath {
 		return result;
 	}
 
+	/** Answers the integer part of value. */
+	public static final long toInt(long value) {
+		return value >> lfraction_bits;
+	}
+
 	/** Wraps the angle into [0, TWO_PI). */
 	public static final long normalizeAngle(long angle) {
 		// Java's % keeps the sign of the dividend, so a negative angle needs TWO_PI added.

@@ -24,8 +24,8 @@ public final class GameScreen extends Canvas implements Runnable {
      * Parsed as the fixed-point value 10, so frameInterval works out to 1000 / 10 = 100 ms per
      * frame.
      */
-    public static long  baseTicks = FixedPoint.parse("10");
-    public static int  frameInterval = (int) FixedPoint.intPart(FixedPoint.div(FixedPoint.fromInt(1000L), baseTicks));
+    public static long  baseTicks = FixedMath.parseFixed("10");
+    public static int  frameInterval = (int) FixedMath.toInt(FixedMath.div(FixedMath.fromInt(1000L), baseTicks));
     private boolean running = true;
     public boolean actionPending;
     // Held-key bits: 1 left, 2 right, 4 up, 8 down, 0x10 fire, 0x20/0x40 game keys A/B, 0x80 and 0x100 the soft keys.
@@ -101,7 +101,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.state = 3;
         if (this.audio == null) {
             this.audio = new AudioManager();
-            this.audio.init();
+            this.audio.loadMusic();
         }
         this.points = new int[6];
         this.buffers = new Image[2];
@@ -157,7 +157,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 // display is shown again.
                 this.nextState = this.state;
                 this.state = 99;
-                this.audio.suspend();
+                this.audio.stopAll();
                 MotoGP.running = false;
                 this.resumable = false;
                 this.actionPending = false;
@@ -165,7 +165,7 @@ public final class GameScreen extends Canvas implements Runnable {
             switch (this.state) {
             case 0: {
                 this.running = false;
-                this.game.quit();
+                this.game.exitGame();
                 break;
             }
             case 3: {
@@ -187,15 +187,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 Resources.init();
                 Resources.loadMenuResources();
                 Resources.loadRecords();
-                FixedPoint.init();
-                Tables.init();
+                FixedMath.initSinTable();
+                Geometry.initSqrtTable();
                 Resources.loadChampionship();
                 // The race view is inset by 10 px horizontally and 20 px vertically; drawGameView
                 // paints it at offset (5, 10) to match.
                 this.session = new RaceScreen(this.screenWidth - 10, this.screenHeight - 20, this);
                 this.state = 5;
-                this.audio.prepare();
-                this.audio.playMusic();
+                this.audio.playMenuMusic();
                 break;
             }
             case 5: {
@@ -364,6 +363,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     Thread.yield();
                     Resources.loadGameResources();
                     System.gc();
+                    this.audio.playGameMusic();
                     // Going back to a post-race menu (14, 26, 41) keeps the race session as it is;
                     // any other entry resets the session.
                     if (this.nextState != 14 && this.nextState != 26 && this.nextState != 41) {
@@ -377,6 +377,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 Thread.yield();
                 Resources.loadMenuResources();
                 System.gc();
+                this.audio.playMenuMusic();
                 this.state = this.loadTarget;
                 break;
             }
@@ -522,8 +523,8 @@ public final class GameScreen extends Canvas implements Runnable {
         Resources.drawChar(g, (char)(48 + GameScreen.lapCount), dx, tx, (byte)1);
         tx += 4;
         if (this.mode != 1) {
-            Resources.arrows.drawCentered(g, 0, dx - 15, tx);
-            Resources.arrows.drawCentered(g, 1, dx + Resources.textWidth("0", (byte)1) + 15, tx);
+            Resources.arrows.drawFrameCentered(g, 0, dx - 15, tx);
+            Resources.arrows.drawFrameCentered(g, 1, dx + Resources.textWidth("0", (byte)1) + 15, tx);
         }
         this.drawSoftKeyLeft(g);
         this.drawSoftKeyRight(g);
@@ -638,11 +639,11 @@ public final class GameScreen extends Canvas implements Runnable {
                 // music-enabled flag.
                 if (this.cursor == 0 && !MotoGP.running) {
                     MotoGP.running = true;
-                    this.audio.playMusic();
+                    this.audio.playMenuMusic();
                 }
                 if (this.cursor == 1 && MotoGP.running) {
                     MotoGP.running = false;
-                    this.audio.stopMusic();
+                    this.audio.stopMenuMusic();
                 }
             }
             if ((this.keyState & 0x100) != 0x0) {
@@ -760,10 +761,10 @@ public final class GameScreen extends Canvas implements Runnable {
     private final void startRace() {
         switch (this.mode) {
         case 0: {
-            this.audio.stopMusic();
+            this.audio.stopMenuMusic();
             // Music is stopped and released before game resources are loaded, to free audio
             // memory.
-            this.audio.release();
+            this.audio.stopAll();
             this.loadTarget = 100;
             this.state = 80;
             this.cursor = 0;
@@ -776,8 +777,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 GameScreen.selected = Resources.difficulty;
                 // Championship races are always 5 laps.
                 GameScreen.lapCount = 5;
-                this.audio.stopMusic();
-                this.audio.release();
+                this.audio.stopMenuMusic();
+                this.audio.stopAll();
                 this.loadTarget = 100;
                 this.state = 80;
                 this.nextState = 21;
@@ -793,8 +794,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     // bike before loading.
                     Resources.bike = (byte)this.ranks[this.currentPlayer - 1];
                     Resources.applyBike();
-                    this.audio.stopMusic();
-                    this.audio.release();
+                    this.audio.stopMenuMusic();
+                    this.audio.stopAll();
                     this.loadTarget = 100;
                     this.state = 80;
                     this.nextState = 35;
@@ -808,8 +809,8 @@ public final class GameScreen extends Canvas implements Runnable {
             break;
         }
         case 3: {
-            this.audio.stopMusic();
-            this.audio.release();
+            this.audio.stopMenuMusic();
+            this.audio.stopAll();
             this.loadTarget = 100;
             this.state = 80;
             this.nextState = 8;
@@ -981,8 +982,8 @@ public final class GameScreen extends Canvas implements Runnable {
                         // Race again: reload game resources through the loading screen.
                         this.loadTarget = 100;
                         this.state = 80;
-                        this.audio.stopMusic();
-                        this.audio.release();
+                        this.audio.stopMenuMusic();
+                        this.audio.stopAll();
                         break;
                     }
                     case 1: {
@@ -1007,8 +1008,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     case 0: {
                         this.loadTarget = 100;
                         this.state = 80;
-                        this.audio.stopMusic();
-                        this.audio.release();
+                        this.audio.stopMenuMusic();
+                        this.audio.stopAll();
                         break;
                     }
                     case 1: {
@@ -1641,9 +1642,9 @@ public final class GameScreen extends Canvas implements Runnable {
             Resources.drawText(g, Resources.trackNames[this.selection], tx, 45, (byte)0);
             // The image is centered using its size at cursor but drawn at selection. These differ
             // whenever cursor is not the track being shown.
-            tx = (this.screenWidth - Resources.trackImages.widths[this.cursor]) / 2;
-            Resources.trackImages.draw(g, this.selection, tx, 55);
-            ty = 55 + (Resources.trackImages.heights[this.cursor] + 5);
+            tx = (this.screenWidth - Resources.trackImages.frameWidth[this.cursor]) / 2;
+            Resources.trackImages.drawFrame(g, this.selection, tx, 55);
+            ty = 55 + (Resources.trackImages.frameHeight[this.cursor] + 5);
         }
         tx = (this.screenWidth - Resources.textWidth(Resources.texts[1], (byte)0)) / 2;
         if (this.mode != 1) {
@@ -1671,13 +1672,13 @@ public final class GameScreen extends Canvas implements Runnable {
         int tx = (this.screenWidth - Resources.textWidth(Resources.bikeNames[this.cursor], (byte)0)) / 2;
         int ty = Resources.originY + 45;
         Resources.drawText(g, Resources.bikeNames[this.cursor], tx, ty, (byte)0);
-        tx = (this.screenWidth - Resources.bikeImages.widths[this.cursor]) / 2;
+        tx = (this.screenWidth - Resources.bikeImages.frameWidth[this.cursor]) / 2;
         ty += 40;
-        Resources.bikeImages.draw(g, this.cursor, tx, ty);
-        Resources.arrows.drawCentered(g, 0, tx - 10, ty + Resources.bikeImages.heights[this.cursor] / 2);
-        Resources.arrows.drawCentered(g, 1, tx + Resources.bikeImages.widths[this.cursor] + 10, ty + Resources.bikeImages.heights[this.cursor] / 2);
+        Resources.bikeImages.drawFrame(g, this.cursor, tx, ty);
+        Resources.arrows.drawFrameCentered(g, 0, tx - 10, ty + Resources.bikeImages.frameHeight[this.cursor] / 2);
+        Resources.arrows.drawFrameCentered(g, 1, tx + Resources.bikeImages.frameWidth[this.cursor] + 10, ty + Resources.bikeImages.frameHeight[this.cursor] / 2);
         tx -= 10;
-        int my = ty + (Resources.bikeImages.heights[this.cursor] + 15);
+        int my = ty + (Resources.bikeImages.frameHeight[this.cursor] + 15);
         for (int j = 0; j < 4; ++j) {
             Resources.drawText(g, Resources.statLabels[2][j], tx, my + j * 8, (byte)2);
             Resources.drawText(g, Resources.bikeStats[j][this.cursor], tx + 30, my + j * 8, (byte)2);
@@ -1724,11 +1725,11 @@ public final class GameScreen extends Canvas implements Runnable {
         int tx;
         tx = (this.screenWidth - Resources.textWidth(Resources.trackNames[this.cursor], (byte)0)) / 2;
         Resources.drawText(g, Resources.trackNames[this.cursor], tx, 45, (byte)0);
-        tx = (this.screenWidth - Resources.trackImages.widths[this.cursor]) / 2;
-        Resources.trackImages.draw(g, this.cursor, tx, 85);
-        final int ty = 85 + (Resources.trackImages.heights[this.cursor] + Resources.arrows.heights[0]) / 2;
-        Resources.arrows.drawCentered(g, 0, tx - Resources.arrows.widths[0] - 5, ty);
-        Resources.arrows.drawCentered(g, 1, tx + Resources.trackImages.widths[this.cursor] + 10, ty);
+        tx = (this.screenWidth - Resources.trackImages.frameWidth[this.cursor]) / 2;
+        Resources.trackImages.drawFrame(g, this.cursor, tx, 85);
+        final int ty = 85 + (Resources.trackImages.frameHeight[this.cursor] + Resources.arrows.frameHeight[0]) / 2;
+        Resources.arrows.drawFrameCentered(g, 0, tx - Resources.arrows.frameWidth[0] - 5, ty);
+        Resources.arrows.drawFrameCentered(g, 1, tx + Resources.trackImages.frameWidth[this.cursor] + 10, ty);
         this.drawSoftKeyLeft(g);
         this.drawSoftKeyRight(g);
     }
@@ -1744,8 +1745,8 @@ public final class GameScreen extends Canvas implements Runnable {
         Resources.drawText(g, String.valueOf((this.mode != 1) ? (this.cursor + 1) : 5), dx, tx, (byte)1);
         tx += 4;
         if (this.mode != 1) {
-            Resources.arrows.drawCentered(g, 0, dx - 15, tx);
-            Resources.arrows.drawCentered(g, 1, dx + Resources.textWidth("0", (byte)1) + 15, tx);
+            Resources.arrows.drawFrameCentered(g, 0, dx - 15, tx);
+            Resources.arrows.drawFrameCentered(g, 1, dx + Resources.textWidth("0", (byte)1) + 15, tx);
         }
         this.drawSoftKeyLeft(g);
         this.drawSoftKeyRight(g);
@@ -1834,8 +1835,8 @@ public final class GameScreen extends Canvas implements Runnable {
         tx = (this.screenWidth - Resources.textWidth(Resources.trackNames[browsing ? this.cursor : this.selection], (byte)0)) / 2;
         Resources.drawText(g, Resources.trackNames[browsing ? this.cursor : this.selection], tx, 55, (byte)0);
         if (browsing) {
-            Resources.arrows.draw(g, 1, tx + Resources.textWidth(Resources.trackNames[browsing ? this.cursor : this.selection], (byte)0) + 6, 53);
-            Resources.arrows.draw(g, 0, tx - 15, 53);
+            Resources.arrows.drawFrame(g, 1, tx + Resources.textWidth(Resources.trackNames[browsing ? this.cursor : this.selection], (byte)0) + 6, 53);
+            Resources.arrows.drawFrame(g, 0, tx - 15, 53);
         }
         for (int row = 0; row < 6; ++row) {
             Resources.drawText(g, String.valueOf(row + 1) + "  " + Resources.recordNames[browsing ? this.cursor : this.selection][row], 60, 75 + row * 10 + 10, (byte)3);
@@ -1928,8 +1929,8 @@ public final class GameScreen extends Canvas implements Runnable {
         Resources.drawText(g, "" + (this.cursor + 2), tx, ty, (byte)1);
         ty += 4;
         tx = (this.screenWidth - Resources.textWidth("0", (byte)1)) / 2;
-        Resources.arrows.drawCentered(g, 0, tx - 15, ty);
-        Resources.arrows.drawCentered(g, 1, tx + Resources.textWidth("0", (byte)1) + 15, ty);
+        Resources.arrows.drawFrameCentered(g, 0, tx - 15, ty);
+        Resources.arrows.drawFrameCentered(g, 1, tx + Resources.textWidth("0", (byte)1) + 15, ty);
         this.drawSoftKeyLeft(g);
         this.drawSoftKeyRight(g);
     }

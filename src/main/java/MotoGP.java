@@ -8,6 +8,9 @@ public class MotoGP extends MIDlet
     public GameScreen game;
     
     public static boolean j2me = true;
+
+    /** The music-on flag. */
+    public static boolean running = true;
     
     protected final void startApp()
     {
@@ -63,6 +66,6 @@ public class MotoGP extends MIDlet
     
     public final void shutdownResources()
     {
-        GameData.freeResources();
+        Resources.freeResources();
     }
 }

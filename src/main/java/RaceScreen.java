@@ -93,15 +93,15 @@ public final class RaceScreen
         this.width = width;
         this.bufferIndex = 0;
         instance = this;
-        GameData.effects.removeAllElements();
+        Resources.finishOrder.removeAllElements();
     }
 
     public final void reset()
     {
-        GameData.effects.removeAllElements();
+        Resources.finishOrder.removeAllElements();
         this.countdown = 51;
         this.state = 0;
-        GameData.loadLevel(GameData.levels[this.owner.selection]);
+        Resources.loadLevel(Resources.levels[this.owner.selection]);
         Track.init();
         Sprite.phase = 0;
         this.frameCount = 0;
@@ -112,7 +112,7 @@ public final class RaceScreen
         this.ridersSorted = new Sprite[count = this.owner.stage + 1];
         this.riders = new Sprite[count];
         this.aiControllers = new RiderAi[count];
-        this.player = new Sprite(GameData.riderData[0], 0, false, true, 0);
+        this.player = new Sprite(Resources.riderData[0], 0, false, true, 0);
         this.riders[0] = this.player;
         this.riders[0].tickCount = 0;
         int index;
@@ -120,13 +120,13 @@ public final class RaceScreen
         // flag from the index (true only at index 4).
         if(this.owner.stage > 0)
         {
-            this.riders[index = this.firstAiIndex] = new Sprite(GameData.riderData[index], index, true, false, index);
+            this.riders[index = this.firstAiIndex] = new Sprite(Resources.riderData[index], index, true, false, index);
             this.riders[index].tickCount = 0;
         }
 
         for(index = this.firstAiIndex + 1; index < count; ++index)
         {
-            this.riders[index] = new Sprite(GameData.riderData[index], index, true, index <= 3?false:index == 4, index);
+            this.riders[index] = new Sprite(Resources.riderData[index], index, true, index <= 3?false:index == 4, index);
             this.riders[index].tickCount = 0;
         }
 
@@ -145,8 +145,8 @@ public final class RaceScreen
         // least count columns.
         for(index = 0; index < count; ++index)
         {
-            this.riders[index].setStart(GameData.startPositions[0][index], GameData.startPositions[1][index], (byte)2);
-            this.riders[index].reset();
+            this.riders[index].reset(Resources.startPositions[0][index], Resources.startPositions[1][index], (byte)2);
+            this.riders[index].resetProgress();
         }
 
         this.updateCamera();
@@ -155,8 +155,8 @@ public final class RaceScreen
         this.lastCameraY = this.cameraY;
         // Camera limits keep the view inside the map; a map smaller than the view gives a negative
         // limit, which then wins over the clamp to 0.
-        maxCameraX = GameData.mapColumns * GameData.tileWidth - this.width;
-        maxCameraY = GameData.mapRows * GameData.tileHeight - this.height;
+        maxCameraX = Resources.mapColumns * Resources.tileWidth - this.width;
+        maxCameraY = Resources.mapRows * Resources.tileHeight - this.height;
         this.initHudLayout();
     }
 
@@ -166,7 +166,7 @@ public final class RaceScreen
         {
             if(this.riders[index].braking && this.riders[index].turnDir == 0)
             {
-                GameData.brakeSheet.drawFrameCentered(g, GameData.brakeFrames[this.riders[index].frame], this.riders[index].screenX - 5, this.riders[index].screenY - 10);
+                Resources.brakeSheet.drawFrameCentered(g, Resources.brakeFrames[this.riders[index].frame], this.riders[index].screenX - 5, this.riders[index].screenY - 10);
             }
         }
     }
@@ -203,11 +203,11 @@ public final class RaceScreen
                 if(this.countdown / 10 != 0)
                 {
                     g.setClip(0, 0, this.width, this.height);
-                    GameData.drawText(g, this.countdown / 10 + "", this.width / 2, 55, (byte)0);
+                    Resources.drawText(g, this.countdown / 10 + "", this.width / 2, 55, (byte)0);
                 }
                 else
                 {
-                    GameData.drawText(g, GameData.messages[3], this.width / 2, 55, (byte)1);
+                    Resources.drawText(g, Resources.messages[3], this.width / 2, 55, (byte)1);
                 }
             }
             else
@@ -242,8 +242,8 @@ public final class RaceScreen
         posTextY = counterTextY;
         // Centers the sign overlay using frame 0 size; other overlay frames are assumed the same
         // size.
-        this.overlayX = (this.width - GameData.overlaySheet.frameWidth[0]) / 2;
-        this.overlayY = (this.height - GameData.overlaySheet.frameHeight[0]) / 2;
+        this.overlayX = (this.width - Resources.overlaySheet.frameWidth[0]) / 2;
+        this.overlayY = (this.height - Resources.overlaySheet.frameHeight[0]) / 2;
     }
 
     public final void drawHud(Graphics g)
@@ -259,15 +259,15 @@ public final class RaceScreen
 
         int step = maxSpeed / 6;
         g.setClip(0, 0, this.width + 10, this.height + 20);
-        g.drawImage(GameData.hudImage, 0, 0, 20);
+        g.drawImage(Resources.hudImage, 0, 0, 20);
         // Speed is scaled so top speed reads 340, e.g. speed 3 of max 6 shows 170.
-        GameData.formatNumber(speed * 340 / maxSpeed, GameData.textBuffer);
-        GameData.drawChars(g, GameData.textBuffer, 5, 3, speedLabelX, speedLabelY, (byte)2);
-        GameData.formatTime(this.elapsed, GameData.textBuffer);
-        GameData.drawChars(g, GameData.textBuffer, 0, 8, lapLabelX, lapLabelY, (byte)2);
+        Resources.formatNumber(speed * 340 / maxSpeed, Resources.timeBuffer);
+        Resources.drawChars(g, Resources.timeBuffer, 5, 3, speedLabelX, speedLabelY, (byte)2);
+        Resources.formatTime(this.elapsed, Resources.timeBuffer);
+        Resources.drawChars(g, Resources.timeBuffer, 0, 8, lapLabelX, lapLabelY, (byte)2);
         // The clip width grows with speed to reveal the bar: 83 pixels at top speed.
         g.setClip(barX, barY, 83 * speed / maxSpeed, 27);
-        g.drawImage(GameData.speedBarImage, barX, barY, 20);
+        g.drawImage(Resources.speedBarImage, barX, barY, 20);
         // Six gears, e.g. maxSpeed 12 gives step 2, so speed 7 is gear index 3 and shows 4; index
         // is capped at 5 so top speed still shows 6.
         int gear = speed / step;
@@ -276,13 +276,13 @@ public final class RaceScreen
             gear = 5;
         }
 
-        GameData.formatNumber(gear + 1, GameData.textBuffer);
-        GameData.drawChars(g, GameData.textBuffer, 7, 1, posLabelX, posLabelY, (byte)2);
+        Resources.formatNumber(gear + 1, Resources.timeBuffer);
+        Resources.drawChars(g, Resources.timeBuffer, 7, 1, posLabelX, posLabelY, (byte)2);
         // Adding 48 turns a value into an ASCII digit, so only single-digit placings and rider
         // counts display correctly.
         posTemplate[5] = (char)(placing + 1 + 48);
         posTemplate[7] = (char)(this.riders.length + 48);
-        GameData.drawChars(g, posTemplate, 0, 8, counterTextX, counterTextY, (byte)2);
+        Resources.drawChars(g, posTemplate, 0, 8, counterTextX, counterTextY, (byte)2);
         int lap = this.riders[this.focusIndex].lap + 1;
         if(lap < 1)
         {
@@ -297,21 +297,21 @@ public final class RaceScreen
         // Lap is clamped to 1..lapCount so the single digit never shows 0 or more than the total.
         lapTemplate[5] = (char)(lap + 48);
         lapTemplate[7] = (char)(GameScreen.lapCount + 48);
-        GameData.drawChars(g, lapTemplate, 0, 8, posTextX, posTextY, (byte)2);
+        Resources.drawChars(g, lapTemplate, 0, 8, posTextX, posTextY, (byte)2);
         if(this.riders[this.focusIndex].nearLimit)
         {
-            int textWidth = GameData.textWidth(GameData.messages[0], (byte)0);
+            int textWidth = Resources.textWidth(Resources.messages[0], (byte)0);
             lap = (this.width - textWidth) / 2;
-            GameData.drawText(g, GameData.messages[0], lap, GameData.textBaseY + 50, (byte)0);
+            Resources.drawText(g, Resources.messages[0], lap, Resources.textBaseY + 50, (byte)0);
         }
 
         // signTable row 0 holds segment ids and row 1 the overlay frame to show when the focused
         // rider is nearest that segment.
-        for(int index = 0; index < GameData.signTable[0].length; ++index)
+        for(int index = 0; index < Resources.signTable[0].length; ++index)
         {
-            if(GameData.signTable[0][index] == this.riders[this.focusIndex].nearestSeg)
+            if(Resources.signTable[0][index] == this.riders[this.focusIndex].nearestSeg)
             {
-                GameData.overlaySheet.drawFrame(g, GameData.signTable[1][index], this.overlayX, this.overlayY);
+                Resources.overlaySheet.drawFrame(g, Resources.signTable[1][index], this.overlayX, this.overlayY);
             }
         }
     }
@@ -427,7 +427,7 @@ public final class RaceScreen
         long angle;
         // The heading is only updated when it changes by more than THRESHOLD, which keeps small
         // wobbles from shaking the camera.
-        if(FixedMath.abs((angle = Geometry.angleOf(this.riders[this.focusIndex].position)) - this.smoothedTime) > FixedMath.THRESHOLD)
+        if(FixedMath.abs((angle = FixedMath.normalizeAngle(this.riders[this.focusIndex].position)) - this.smoothedTime) > FixedMath.PI_OVER_16)
         {
             this.smoothedTime = angle;
         }
@@ -466,12 +466,12 @@ public final class RaceScreen
 
     public final void drawTiles(Graphics g, int x, int y, int w, int h)
     {
-        int firstRow = y / GameData.tileHeight;
-        int firstCol = x / GameData.tileWidth;
+        int firstRow = y / Resources.tileHeight;
+        int firstCol = x / Resources.tileWidth;
         // The end tile is inclusive, so one extra row or column may be drawn, which the clip
         // hides.
-        int lastRow = (y + h) / GameData.tileHeight;
-        int lastCol = (x + w) / GameData.tileWidth;
+        int lastRow = (y + h) / Resources.tileHeight;
+        int lastCol = (x + w) / Resources.tileWidth;
 
         for(int col = firstCol; col <= lastCol; ++col)
         {
@@ -479,16 +479,16 @@ public final class RaceScreen
             {
                 // Tile value plus offset of 0 marks an empty cell; other values select frame
                 // value+offset-1.
-                if(row >= 0 && row < GameData.mapRows && col >= 0 && col < GameData.mapColumns && GameData.tileMap[row][col] + GameData.tileOffset != 0)
+                if(row >= 0 && row < Resources.mapRows && col >= 0 && col < Resources.mapColumns && Resources.tileMap[row][col] + Resources.tileOffset != 0)
                 {
                     g.setClip(x, y, w, h);
-                    GameData.tileSheet.drawFrameAt(g, GameData.tileMap[row][col] + GameData.tileOffset - 1, col * GameData.tileWidth, row * GameData.tileHeight);
+                    Resources.tileSheet.drawFrameAt(g, Resources.tileMap[row][col] + Resources.tileOffset - 1, col * Resources.tileWidth, row * Resources.tileHeight);
                 }
             }
         }
 
         // Leaves the clip at full screen for callers that draw afterwards.
-        g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
+        g.setClip(0, 0, Resources.width, Resources.height);
     }
 
     public final void update()
@@ -520,7 +520,7 @@ public final class RaceScreen
             {
                 // Riders that leave the map are killed before any moves, so later lookups stay
                 // inside tileMap.
-                if(this.riders[index] != null && (this.riders[index].tileX < 0 || this.riders[index].tileY < 0 || this.riders[index].tileX >= GameData.mapColumns || this.riders[index].tileY >= GameData.mapRows))
+                if(this.riders[index] != null && (this.riders[index].tileX < 0 || this.riders[index].tileY < 0 || this.riders[index].tileX >= Resources.mapColumns || this.riders[index].tileY >= Resources.mapRows))
                 {
                     this.riders[index].die();
                 }
@@ -565,27 +565,27 @@ public final class RaceScreen
             case 0:
                 this.owner.loadTarget = 15;
                 this.owner.state = 80;
-                this.owner.audio.stop();
-                this.owner.audio.release();
+                this.owner.audio.stopGameMusic();
+                this.owner.audio.stopAll();
                 break;
             case 1:
                 this.owner.loadTarget = 27;
                 this.owner.state = 80;
-                this.owner.audio.stop();
-                this.owner.audio.release();
+                this.owner.audio.stopGameMusic();
+                this.owner.audio.stopAll();
                 break;
             case 2:
                 this.owner.times[this.owner.currentPlayer - 1] = this.player.finishMs;
                 this.owner.loadTarget = 42;
                 this.owner.state = 80;
-                this.owner.audio.stop();
-                this.owner.audio.release();
+                this.owner.audio.stopGameMusic();
+                this.owner.audio.stopAll();
                 break;
             case 3:
                 this.owner.loadTarget = 15;
                 this.owner.state = 80;
-                this.owner.audio.stop();
-                this.owner.audio.release();
+                this.owner.audio.stopGameMusic();
+                this.owner.audio.stopAll();
             }
             this.owner.nextState = 100;
         }
@@ -603,21 +603,21 @@ public final class RaceScreen
             case 3:
                 this.owner.loadTarget = 14;
                 this.owner.state = 80;
-                this.owner.audio.stop();
-                this.owner.audio.release();
+                this.owner.audio.stopGameMusic();
+                this.owner.audio.stopAll();
                 break;
             case 1:
                 this.owner.loadTarget = 26;
                 this.owner.state = 80;
-                GameData.saveProgress();
-                this.owner.audio.stop();
-                this.owner.audio.release();
+                Resources.saveProgress();
+                this.owner.audio.stopGameMusic();
+                this.owner.audio.stopAll();
                 break;
             case 2:
                 this.owner.loadTarget = 41;
                 this.owner.state = 80;
-                this.owner.audio.stop();
-                this.owner.audio.release();
+                this.owner.audio.stopGameMusic();
+                this.owner.audio.stopAll();
             }
 
             this.owner.nextState = 100;

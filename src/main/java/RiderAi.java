@@ -26,9 +26,9 @@ public final class RiderAi
     
     boolean sideNudged;
     
-    public static final int nearDistance = (int)FixedMath.toInt(FixedMath.mul(FixedMath.fromInt(15L), FixedMath.parse("1.5")));
+    public static final int nearDistance = (int)FixedMath.toInt(FixedMath.mul(FixedMath.fromInt(15L), FixedMath.parseFixed("1.5")));
     
-    public static final long unit = FixedMath.parse("1");    
+    public static final long unit = FixedMath.parseFixed("1");    
     
     public static int tickInterval;
     
@@ -43,7 +43,7 @@ public final class RiderAi
     
     private static  final Random random = new Random();
     
-    private static final long jitter = FixedMath.parse("0.2");
+    private static final long jitter = FixedMath.parseFixed("0.2");
     
     private final int updateSlot;
     
@@ -51,14 +51,14 @@ public final class RiderAi
     
     private static long baseSpeed;
     
-	private static long slowFactors[] = new long[]{FixedMath.parse("0.8"), FixedMath.ONE,     FixedMath.parse("1.2")};
-	private static long fastFactors[] = new long[]{FixedMath.ONE,         FixedMath.parse("1.2"), FixedMath.parse("1.4")};    
+	private static long slowFactors[] = new long[]{FixedMath.parseFixed("0.8"), FixedMath.ONE,     FixedMath.parseFixed("1.2")};
+	private static long fastFactors[] = new long[]{FixedMath.ONE,         FixedMath.parseFixed("1.2"), FixedMath.parseFixed("1.4")};    
     
     private static final long minGap = FixedMath.fromInt(1L);
     
     private Sprite target = null;
     
-    private static final long avoidWeight = FixedMath.parse("0.33");
+    private static final long avoidWeight = FixedMath.parseFixed("0.33");
     
     private static final long lookAheadBase = FixedMath.fromInt(30L);
     
@@ -109,8 +109,8 @@ public final class RiderAi
 
         this.steerMode = this.pickSteer();
         this.checkSide(this.steerMode);
-        this.desiredAngle = Geometry.directionAngles[this.steerMode];
-        this.desiredLine = Geometry.angleDelta(this.rider.position, this.desiredAngle);
+        this.desiredAngle = Geometry.DIR_ANGLES[this.steerMode];
+        this.desiredLine = Geometry.angleDistance(this.rider.position, this.desiredAngle);
         this.checkDanger();
         this.rider.setMode(classifyRoute(this.sideBlocked, this.sideNudged, this.shouldSlowDown));
     }
@@ -124,7 +124,7 @@ public final class RiderAi
 
     private final int chooseMode()
     {
-        boolean inZone = GameData.isPassingZone(this.rider.tileY, this.rider.tileX);
+        boolean inZone = Resources.isPassingZone(this.rider.tileY, this.rider.tileX);
         boolean rivalClose = false;
         // A rider already overtaking keeps checking rivals outside passing zones so it can drop
         // back to mode 3.
@@ -220,7 +220,7 @@ public final class RiderAi
             steps = 2;
         }
 
-        return FixedMath.mul(this.rider.velocity, this.desiredLine) / (steps * GameData.stepLength) > this.brakeLimit;
+        return FixedMath.mul(this.rider.velocity, this.desiredLine) / (steps * Resources.stepLength) > this.brakeLimit;
     }
 
     private final int lookAheadSteps()
@@ -228,25 +228,25 @@ public final class RiderAi
         int col = this.rider.tileX;
         int row = this.rider.tileY;
         int steps = 0;
-        byte direction = Geometry.directionOf(this.rider.position);
+        byte direction = Geometry.angleToDirection(this.rider.position);
         int tile;
         // Walks up to 8 half-steps along the heading, alternating half and remaining half of a
         // full tile step.
-        while(steps < 8 && GameData.isDrivable(tile = GameData.tileAt(row, col)))
+        while(steps < 8 && Resources.isDrivable(tile = Resources.tileAt(row, col)))
         {
             ++steps;
             if(steps % 2 == 1)
             {
-                col += Geometry.halfStepX[direction];
-                row += Geometry.halfStepY[direction];
+                col += Geometry.DIR_X[direction];
+                row += Geometry.DIR_Y[direction];
             }
             else
             {
-                col += Geometry.stepX[direction] - Geometry.halfStepX[direction];
-                row += Geometry.stepY[direction] - Geometry.halfStepY[direction];
+                col += Geometry.DIR_X2[direction] - Geometry.DIR_X[direction];
+                row += Geometry.DIR_Y2[direction] - Geometry.DIR_Y[direction];
             }
 
-            if(col < 0 || col >= GameData.tileMap[0].length || row < 0 || row > GameData.tileMap.length)
+            if(col < 0 || col >= Resources.tileMap[0].length || row < 0 || row > Resources.tileMap.length)
             {
                 break;
             }
@@ -261,7 +261,7 @@ public final class RiderAi
         {
             Sprite other = RaceScreen.instance.ridersSorted[index];
             int distance;
-            if(this.rider != other && this.rider.localPos <= other.localPos && (distance = Geometry.distance(Math.abs(this.rider.posX - other.posX), Math.abs(this.rider.posY - other.posY))) <= 100 && this.willCollideWith(other))
+            if(this.rider != other && this.rider.localPos <= other.localPos && (distance = Geometry.distanceRatio(Math.abs(this.rider.posX - other.posX), Math.abs(this.rider.posY - other.posY))) <= 100 && this.willCollideWith(other))
             {
                 return true;
             }
@@ -275,7 +275,7 @@ public final class RiderAi
         int dx = other.posX - this.rider.posX;
         int dy = other.posY - this.rider.posY;
         int distance;
-        if((distance = Geometry.distance(Math.abs(dx), Math.abs(dy))) < nearDistance)
+        if((distance = Geometry.distanceRatio(Math.abs(dx), Math.abs(dy))) < nearDistance)
         {
             return true;
         }
@@ -291,7 +291,7 @@ public final class RiderAi
             }
             else
             {
-                Sprite.lastHit = Geometry.projectOnLine(0, 0, relX, relY, dx, dy, Sprite.lastHit);
+                Sprite.lastHit = Geometry.rotatePoint(0, 0, relX, relY, dx, dy, Sprite.lastHit);
                 int offset;
                 if(Math.abs(offset = Sprite.lastHit[1]) < nearDistance)
                 {
@@ -312,7 +312,7 @@ public final class RiderAi
     {
         if(direction != this.rider.segment)
         {
-            if(Geometry.isLeftTurn(direction, this.rider.segment))
+            if(Geometry.isAdjacent(direction, this.rider.segment))
             {
                 this.sideBlocked = true;
             }
@@ -326,7 +326,7 @@ public final class RiderAi
 
     private final byte steerFor(int route, int lane)
     {
-        Geometry.projectOnDirection(Track.cornerX[route][lane], Track.cornerY[route][lane], Track.colorIdx[route], this.rider.posX, this.rider.posY, Sprite.lastHit);
+        Geometry.offsetTowardDirection(Track.cornerX[route][lane], Track.cornerY[route][lane], Track.colorIdx[route], this.rider.posX, this.rider.posY, Sprite.lastHit);
         int offset = -Sprite.lastHit[1];
         byte routeDir = Track.colorIdx[route];
         boolean overtakeSafe = this.isOvertakeSafe();
@@ -337,7 +337,7 @@ public final class RiderAi
         }
         else
         {
-            steer = offset < 0?Geometry.previousDirection(routeDir):Geometry.nextDirection(routeDir);
+            steer = offset < 0?Geometry.nextDirection(routeDir):Geometry.previousDirection(routeDir);
         }
 
         return steer;
@@ -368,10 +368,10 @@ public final class RiderAi
             int distance;
             if((distance = Math.abs(this.rider.posX - other.posX) + Math.abs(this.rider.posY - other.posY)) <= 100)
             {
-				long delta = Geometry.angleDelta(Geometry.directionAngles[Track.colorIdx[rider.segIndex]], rider.position);                
-                long ownSpeed = Geometry.component(this.rider.velocity, delta);
-                delta = Geometry.angleDelta(Geometry.directionAngles[Track.colorIdx[other.segIndex]], other.position);
-                long otherSpeed = Geometry.component(other.velocity, delta);
+				long delta = Geometry.angleDistance(Geometry.DIR_ANGLES[Track.colorIdx[rider.segIndex]], rider.position);                
+                long ownSpeed = Geometry.projectAngle(this.rider.velocity, delta);
+                delta = Geometry.angleDistance(Geometry.DIR_ANGLES[Track.colorIdx[other.segIndex]], other.position);
+                long otherSpeed = Geometry.projectAngle(other.velocity, delta);
                 // A rival counts as close when the gap is smaller than the closing speed, so
                 // riders not gaining are ignored.
                 long gap = FixedMath.mul(minGap, ownSpeed - otherSpeed);
@@ -397,7 +397,7 @@ public final class RiderAi
     }
 
 	private final boolean isOvertakeSafe() {
-		if(GameData.isPassingZone(rider.tileY, rider.tileX))
+		if(Resources.isPassingZone(rider.tileY, rider.tileX))
 			return false;
 		if((rider.offsetY * Track.segDir[rider.segIndex]) >= 0)
 			return true;

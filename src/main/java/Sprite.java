@@ -24,17 +24,17 @@ public final class Sprite {
   public static final long[] accelTable;
   
 
-  public static final long maxLap = FixedPoint.fromInt(60L);
+  public static final long maxLap = FixedMath.fromInt(60L);
   
-  private static final long thresholdHigh = FixedPoint.parse("1.2");
-  private static final long thresholdMid = FixedPoint.parse("0.5");
-  private static final long thresholdLow = FixedPoint.parse("0.3");
+  private static final long thresholdHigh = FixedMath.parseFixed("1.2");
+  private static final long thresholdMid = FixedMath.parseFixed("0.5");
+  private static final long thresholdLow = FixedMath.parseFixed("0.3");
   
   static {
-    maxSpeed = FixedPoint.fromInt(300L);
-    speedTable = new long[] {FixedPoint.fromInt(3L), FixedPoint.fromInt(3L), FixedPoint.fromInt(3L)};
-    reverseAccel = FixedPoint.fromInt(-1L);
-    accelTable = new long[] {0L, FixedPoint.fromInt(-2L), FixedPoint.fromInt(-4L), 0L};
+    maxSpeed = FixedMath.fromInt(300L);
+    speedTable = new long[] {FixedMath.fromInt(3L), FixedMath.fromInt(3L), FixedMath.fromInt(3L)};
+    reverseAccel = FixedMath.fromInt(-1L);
+    accelTable = new long[] {0L, FixedMath.fromInt(-2L), FixedMath.fromInt(-4L), 0L};
   }
   
   public long[] stepTable = new long[4];
@@ -74,8 +74,8 @@ public final class Sprite {
   public static long baseSpeed;
   public long reverseDecel;
   public long reverseStep;
-  public static final long friction = FixedPoint.parse("3");
-  public static final long minSpeed = FixedPoint.fromInt(2L);
+  public static final long friction = FixedMath.parseFixed("3");
+  public static final long minSpeed = FixedMath.fromInt(2L);
 
   private int stepsHigh;
   private int stepsMid;
@@ -90,7 +90,7 @@ public final class Sprite {
   public int deltaY;
 
   int animTick = 0;
-  int frame = segmentOf(FixedPoint.DEFAULT_ANGLE);  
+  int frame = segmentOf(FixedMath.PI_OVER_4);  
   int direction = 0;
   int stepCount;
   public boolean forward;
@@ -124,8 +124,8 @@ public final class Sprite {
     this.speedScale = carIdx;
     this.mirrored = isMirrored;
     baseSpeed = speedTable[GameScreen.selected];
-    decelBase = FixedPoint.div(FixedPoint.TURN_ANGLE, baseSpeed);
-    this.circumference = FixedPoint.div(FixedPoint.fromInt(GameScreen.frameInterval), FixedPoint.fromInt(1000L));
+    decelBase = FixedMath.div(FixedMath.TWO_PI, baseSpeed);
+    this.circumference = FixedMath.div(FixedMath.fromInt(GameScreen.frameInterval), FixedMath.fromInt(1000L));
     this.setSpeed(maxSpeed);
   }
   
@@ -149,7 +149,7 @@ public final class Sprite {
   public static final int segmentOf(long position) {
     // Adds half a frame width before dividing so each frame is centred on its angle; the result is
     // pulled back into 0 to 15 below.
-    int index = (int)(FixedPoint.wrapAngle(FixedPoint.HALF_PI - position + FixedPoint.HALF_FRAME_ANGLE) / FixedPoint.FRAME_ANGLE);
+    int index = (int)(FixedMath.normalizeAngle(FixedMath.HALF_PI - position + FixedMath.PI_OVER_16) / FixedMath.PI_OVER_8);
     if(index < 0) {
       index = index + 16;
     }
@@ -160,16 +160,16 @@ public final class Sprite {
   public final void checkPickup() {
     // Tiles on row 0 or column 0 are never checked, and nothing is checked while the sprite is
     // dying.
-    if(this.tileX > 0 && this.tileX < Level.mapWidth && this.tileY > 0 && this.tileY < Level.mapHeight && !this.dying) {
-      if(Level.tiles[this.tileY][this.tileX] + Level.tileOffset == Level.markerTiles[0]) {
+    if(this.tileX > 0 && this.tileX < Resources.mapColumns && this.tileY > 0 && this.tileY < Resources.mapRows && !this.dying) {
+      if(Resources.tileMap[this.tileY][this.tileX] + Resources.tileOffset == Resources.markerTiles[0]) {
         this.turnDir = 0;
-      } else if(Level.tiles[this.tileY][this.tileX] + Level.tileOffset == Level.markerTiles[1]) {
+      } else if(Resources.tileMap[this.tileY][this.tileX] + Resources.tileOffset == Resources.markerTiles[1]) {
         this.turnDir = 1;
       } else {
         // Any hazard tile, or the third marker tile, kills the sprite; the dying check stops a
         // second call once die has run.
-        for(int i = 0; i < Level.hazardTiles.length; ++i) {
-          if((Level.tiles[this.tileY][this.tileX] + Level.tileOffset == Level.hazardTiles[i] || Level.tiles[this.tileY][this.tileX] + Level.tileOffset == Level.markerTiles[2]) && !this.dying) {
+        for(int i = 0; i < Resources.hazardTiles.length; ++i) {
+          if((Resources.tileMap[this.tileY][this.tileX] + Resources.tileOffset == Resources.hazardTiles[i] || Resources.tileMap[this.tileY][this.tileX] + Resources.tileOffset == Resources.markerTiles[2]) && !this.dying) {
             this.die();
           }
         }
@@ -273,16 +273,16 @@ public final class Sprite {
     graphics.setClip(RaceScreen.instance.cameraX + 5, RaceScreen.instance.cameraY + 10, RaceScreen.instance.width, RaceScreen.instance.height);
     // Two sparks are drawn mirrored about the frame offset, drifting from 0 to 9 pixels as
     // animTick cycles.
-    Level.sparks.draw(graphics, this.animTick % 7, this.screenX + this.animTick % 10 + frameOffsetX[this.frame], this.screenY + this.animTick % 10 + frameOffsetY[this.frame]);
+    Resources.sparks.drawFrame(graphics, this.animTick % 7, this.screenX + this.animTick % 10 + frameOffsetX[this.frame], this.screenY + this.animTick % 10 + frameOffsetY[this.frame]);
     graphics.setClip(RaceScreen.instance.cameraX + 5, RaceScreen.instance.cameraY + 10, RaceScreen.instance.width, RaceScreen.instance.height);
-    Level.sparks.draw(graphics, this.animTick % 7, this.screenX - this.animTick % 10 + frameOffsetX[this.frame], this.screenY - this.animTick % 10 + frameOffsetY[this.frame]);
+    Resources.sparks.drawFrame(graphics, this.animTick % 7, this.screenX - this.animTick % 10 + frameOffsetX[this.frame], this.screenY - this.animTick % 10 + frameOffsetY[this.frame]);
   }
   
   private void drawSprite(Graphics graphics) {
     int sheet = this.mirrored?1:0;
     // direction ranges from -2 to 3, so column ranges from 0 to 5.
     int column = this.direction + 2;
-    Level.carSprites[sheet][column].draw(graphics, this.frame, this.screenX, this.screenY);
+    Resources.carSprites[sheet][column].drawFrame(graphics, this.frame, this.screenX, this.screenY);
   }
   
   /**
@@ -324,7 +324,7 @@ public final class Sprite {
     this.pushing2 = true;
     // While a forward turn is still further than one step from its target, repeated input does not
     // move the target again.
-    if(this.forward && Geometry.angleBetween(this.position, this.target2) > Math.abs(this.delta)) {
+    if(this.forward && Geometry.angleDistance(this.position, this.target2) > Math.abs(this.delta)) {
       return;
     }
     if(this.reversing) {
@@ -335,16 +335,16 @@ public final class Sprite {
     this.forward = true;
     // Moves the target one table entry on from the previous target and sets the number of steps
     // needed at the rate decel.
-    this.targetIndex = Geometry.wrapIndex((byte)(this.targetIndex + 1));
-    this.target2 = Geometry.angleTable[this.targetIndex];
+    this.targetIndex = Geometry.wrapDirection((byte)(this.targetIndex + 1));
+    this.target2 = Geometry.DIR_ANGLES[this.targetIndex];
     this.delta = this.decel;
     // This division fails if decel is zero.
-    this.stepsLeft = (int)(Geometry.angleBetween(this.target2, this.position) / this.decel);
+    this.stepsLeft = (int)(Geometry.angleDistance(this.target2, this.position) / this.decel);
   }
   
   private void turnBack() {
     this.pushing2 = true;
-    if(this.reversing && Geometry.angleBetween(this.position, this.target2) > Math.abs(this.delta)) {
+    if(this.reversing && Geometry.angleDistance(this.position, this.target2) > Math.abs(this.delta)) {
       return;
     }
     if(this.forward) {
@@ -353,26 +353,26 @@ public final class Sprite {
 
     this.forward = false;
     this.reversing = true;
-    this.targetIndex = Geometry.wrapIndex((byte)(this.targetIndex - 1));
-    this.target2 = Geometry.angleTable[this.targetIndex];
+    this.targetIndex = Geometry.wrapDirection((byte)(this.targetIndex - 1));
+    this.target2 = Geometry.DIR_ANGLES[this.targetIndex];
     this.delta = -this.decel;
-    this.stepsLeft = (int)(Geometry.angleBetween(this.target2, this.position) / this.decel);
+    this.stepsLeft = (int)(Geometry.angleDistance(this.target2, this.position) / this.decel);
   }
   
   // Rotates the heading towards the target angle, snapping once it is passed.
   private void move() {
     if(this.delta != 0L) {
-      long next = FixedPoint.wrapAngle(this.position + this.delta);
+      long next = FixedMath.normalizeAngle(this.position + this.delta);
       ++this.hitCount;
       --this.stepsLeft;
       // Clamps a step that would overshoot so that the heading lands exactly on the target, which
       // ends the turn below.
-      if(this.forward && Geometry.isPast(next, this.target2) || this.reversing && Geometry.isBefore(next, this.target2)) {
+      if(this.forward && Geometry.isAngleAhead(next, this.target2) || this.reversing && Geometry.isAngleBehind(next, this.target2)) {
         next = this.target2;
       }
 
       this.position = next;
-      this.segment = Geometry.toIndex(this.position);
+      this.segment = Geometry.angleToDirection(this.position);
       if(this.position == this.target2) {
         this.forward = false;
         this.reversing = false;
@@ -391,12 +391,12 @@ public final class Sprite {
   public final void setSpeed(long maxSpeed) {
     // With maxSpeed 300 this step is 200 divided by 2, which is 100 per second squared before
     // scaling.
-    this.maxStep = FixedPoint.div(maxSpeed * 2L / 3L, minSpeed);
-    this.negStep = -FixedPoint.div(maxSpeed, friction);
-    this.topSpeed = FixedPoint.mul(maxSpeed, this.circumference);
-    this.accel = FixedPoint.mul(this.maxStep, FixedPoint.square(this.circumference));
-    this.reverseDecel = FixedPoint.mul(this.negStep, FixedPoint.square(this.circumference));
-    this.decel = FixedPoint.mul(decelBase, this.circumference);
+    this.maxStep = FixedMath.div(maxSpeed * 2L / 3L, minSpeed);
+    this.negStep = -FixedMath.div(maxSpeed, friction);
+    this.topSpeed = FixedMath.mul(maxSpeed, this.circumference);
+    this.accel = FixedMath.mul(this.maxStep, FixedMath.square(this.circumference));
+    this.reverseDecel = FixedMath.mul(this.negStep, FixedMath.square(this.circumference));
+    this.decel = FixedMath.mul(decelBase, this.circumference);
     // The step thresholds are durations in seconds turned into frame counts; with a frame of 0.05
     // s, 1.2 gives 24 frames.
     this.stepsHigh = (int)(thresholdHigh / this.circumference);
@@ -404,10 +404,10 @@ public final class Sprite {
     this.stepsLow = (int)(thresholdLow / this.circumference);
     // The grip and surface drag terms are divided by topSpeed so that multiplying them by velocity
     // gives a drag that grows with speed.
-    this.reverseStep = FixedPoint.div(FixedPoint.mul(reverseAccel, this.accel), this.topSpeed);
+    this.reverseStep = FixedMath.div(FixedMath.mul(reverseAccel, this.accel), this.topSpeed);
 
     for(int i = 0; i < this.stepTable.length; ++i) {
-      this.stepTable[i] = FixedPoint.div(FixedPoint.mul(accelTable[i], this.accel), this.topSpeed);
+      this.stepTable[i] = FixedMath.div(FixedMath.mul(accelTable[i], this.accel), this.topSpeed);
     }
 
   }
@@ -416,13 +416,13 @@ public final class Sprite {
     this.posX = startX;
     this.posY = startY;
     this.velocity = 0L;
-    this.position = Geometry.angleTable[startAngle];
+    this.position = Geometry.DIR_ANGLES[startAngle];
     this.segment = startAngle;
     this.forward = false;
     this.reversing = false;
     this.delta = 0L;
     this.target2 = this.position;
-    this.targetIndex = Geometry.toIndex(this.position);
+    this.targetIndex = Geometry.angleToDirection(this.position);
     this.hitCount = 0;
     this.updateTiles();
     this.updateScreen();
@@ -432,11 +432,11 @@ public final class Sprite {
   private void physicsStep() {
     move();
     // Thrust falls linearly towards zero as velocity nears topSpeed.
-    this.accelDelta = this.accelerating ? FixedPoint.mul(this.accel, FixedPoint.div(this.topSpeed - this.velocity, this.topSpeed)) : 0L;
+    this.accelDelta = this.accelerating ? FixedMath.mul(this.accel, FixedMath.div(this.topSpeed - this.velocity, this.topSpeed)) : 0L;
     this.brakeDelta = this.braking ? this.reverseDecel : 0L;
-    this.gripDelta = this.grip == 0L?0L:FixedPoint.mul(this.reverseStep, this.velocity);
-    int surface = Level.surfaceAt(this.tileY, this.tileX);
-    this.slopeDelta = FixedPoint.mul(this.stepTable[surface], this.velocity);
+    this.gripDelta = this.grip == 0L?0L:FixedMath.mul(this.reverseStep, this.velocity);
+    int surface = Resources.surfaceAt(this.tileY, this.tileX);
+    this.slopeDelta = FixedMath.mul(this.stepTable[surface], this.velocity);
     this.totalDelta = this.accelDelta + this.brakeDelta + this.gripDelta + this.slopeDelta;
     // After the deltas are added, velocity is kept between 0 and topSpeed, so braking never
     // reverses the sprite.
@@ -451,8 +451,8 @@ public final class Sprite {
 
     // Only the integer part of velocity moves the sprite, so fractional speed does not change the
     // position.
-    this.deltaX = Geometry.projectX(this.position, (int)FixedPoint.toInt(this.velocity));
-    this.deltaY = Geometry.projectY(this.position, (int)FixedPoint.toInt(this.velocity));
+    this.deltaX = Geometry.cosScaled(this.position, (int)FixedMath.toInt(this.velocity));
+    this.deltaY = Geometry.sinScaled(this.position, (int)FixedMath.toInt(this.velocity));
     this.posX += this.deltaX;
     this.posY += this.deltaY;
     this.updateTiles();
@@ -492,7 +492,7 @@ public final class Sprite {
     this.nearestSeg = Track.nearestIndex(this.posX, this.posY, this.nearestSeg);
     int next = Track.nextIndex(this.nearestSeg);
     int prev = Track.prevIndex(this.nearestSeg);
-    lastHit = Geometry.toSegmentCoords(Track.trackX[this.nearestSeg], Track.trackY[this.nearestSeg], Track.trackX[next], Track.trackY[next], this.posX, this.posY, lastHit);
+    lastHit = Geometry.rotatePoint(Track.trackX[this.nearestSeg], Track.trackY[this.nearestSeg], Track.trackX[next], Track.trackY[next], this.posX, this.posY, lastHit);
     this.offsetY = -lastHit[1];
     this.offsetX = lastHit[0];
     // A negative offset means the position lies before this waypoint, so it is measured on the
@@ -501,7 +501,7 @@ public final class Sprite {
       this.segIndex = this.nearestSeg;
     } else {
       this.segIndex = prev;
-      lastHit = Geometry.toSegmentCoords(Track.trackX[prev], Track.trackY[prev], Track.trackX[this.nearestSeg], Track.trackY[this.nearestSeg], this.posX, this.posY, lastHit);
+      lastHit = Geometry.rotatePoint(Track.trackX[prev], Track.trackY[prev], Track.trackX[this.nearestSeg], Track.trackY[this.nearestSeg], this.posX, this.posY, lastHit);
       this.offsetY = -lastHit[1];
       this.offsetX = lastHit[0];
     }
@@ -525,23 +525,23 @@ public final class Sprite {
       ++RaceScreen.instance.readyCount;
       this.finished = true;
       this.finishTick = this.tickCount;
-      this.finishRank = Level.finishers.size();
+      this.finishRank = Resources.finishOrder.size();
       this.finishMs = System.currentTimeMillis() - RaceScreen.startTime;
       this.setSpeed(maxLap);
-      Level.finishers.addElement(this);
+      Resources.finishOrder.addElement(this);
     }
 
   }
   
   public final boolean collidesWith(Sprite other) {
-    int distance = Geometry.distance(Math.abs(this.posX - other.posX), Math.abs(this.posY - other.posY));
+    int distance = Geometry.distanceRatio(Math.abs(this.posX - other.posX), Math.abs(this.posY - other.posY));
     // Beyond 25 units there is no hit. When the headings differ by at most one step, the test is a
     // 30 by 16 box in this sprite's frame; otherwise it is a radius of 15.
     if(distance > 25) {
       return false;
     } else {
-      if(Geometry.indexDistance(this.segment, other.segment) <= 1) {
-        lastHit = Geometry.toLocalCoords(this.posX, this.posY, this.segment, other.posX, other.posY, lastHit);
+      if(Geometry.directionDistance(this.segment, other.segment) <= 1) {
+        lastHit = Geometry.offsetTowardDirection(this.posX, this.posY, this.segment, other.posX, other.posY, lastHit);
         return Math.abs(lastHit[0]) < 15 && Math.abs(lastHit[1]) < 8;
       } else {
         return distance < 15;
@@ -550,8 +550,8 @@ public final class Sprite {
   }
   
   private void updateTiles() {
-    this.tileX = this.posX / Level.tileSize;
-    this.tileY = this.posY / Level.tileSize;
+    this.tileX = this.posX / Resources.tileSize;
+    this.tileY = this.posY / Resources.tileSize;
   }
   
   private void updateScreen() {

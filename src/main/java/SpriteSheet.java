@@ -33,7 +33,7 @@ public final class SpriteSheet
     {
         g.clipRect(x, y, this.frameWidth[frame], this.frameHeight[frame]);
         g.drawImage(this.image, x - this.offsetX[frame], y - this.offsetY[frame], 20);
-        g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
+        g.setClip(0, 0, Resources.width, Resources.height);
     }
 
     /**
@@ -57,6 +57,6 @@ public final class SpriteSheet
         int halfHeight = size / 2;
         g.clipRect(x - halfWidth, y - halfHeight, this.frameWidth[frame], this.frameHeight[frame]);
         g.drawImage(this.image, x - this.offsetX[frame] - halfWidth, y - this.offsetY[frame] - halfHeight, 20);
-        g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
+        g.setClip(0, 0, Resources.width, Resources.height);
     }
 }

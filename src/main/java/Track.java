@@ -20,28 +20,28 @@ public final class Track {
   
   public static final void init() {
     pointCount = defaultPoints;
-    segmentCount = Level.waypointCount;
+    segmentCount = Resources.waypointCount;
     // Each edge point of a waypoint is 50 units from the centre line, along the normal to its
     // heading.
     spacing = (pointCount - 50) / 1;
-    colorIdx = Level.waypointDirs;
-    trackX = Level.waypointX;
-    trackY = Level.waypointY;
-    screenXA = new short[Level.waypointCount];
-    screenYA = new short[Level.waypointCount];
-    screenXB = new short[Level.waypointCount];
-    screenYB = new short[Level.waypointCount];
+    colorIdx = Resources.waypointDirs;
+    trackX = Resources.waypointX;
+    trackY = Resources.waypointY;
+    screenXA = new short[Resources.waypointCount];
+    screenYA = new short[Resources.waypointCount];
+    screenXB = new short[Resources.waypointCount];
+    screenYB = new short[Resources.waypointCount];
     int near = -pointCount / 2;
     int far = pointCount + near;
 
     // Edge points on both sides of each waypoint, perpendicular to its heading.
     for(int i = 0; i < segmentCount; ++i) {
-      long normal = Geometry.angleTable[Level.waypointDirs[i]];
-      normal = normal + FixedPoint.HALF_PI;
-      screenXA[i] = (short)(trackX[i] + Geometry.projectX(normal, near));
-      screenYA[i] = (short)(trackY[i] + Geometry.projectY(normal, near));
-      screenXB[i] = (short)(trackX[i] + Geometry.projectX(normal, far));
-      screenYB[i] = (short)(trackY[i] + Geometry.projectY(normal, far));
+      long normal = Geometry.DIR_ANGLES[Resources.waypointDirs[i]];
+      normal = normal + FixedMath.HALF_PI;
+      screenXA[i] = (short)(trackX[i] + Geometry.cosScaled(normal, near));
+      screenYA[i] = (short)(trackY[i] + Geometry.sinScaled(normal, near));
+      screenXB[i] = (short)(trackX[i] + Geometry.cosScaled(normal, far));
+      screenYB[i] = (short)(trackY[i] + Geometry.sinScaled(normal, far));
     }
 
     segDir = new byte[segmentCount];
@@ -49,18 +49,18 @@ public final class Track {
     long prevAngle;
     for(int i = 0; i < segmentCount; ++i) {
       // Segment 0 is compared with the last segment, so the track is closed.
-      prevAngle = i > 0?Geometry.angleTable[colorIdx[i - 1]]:Geometry.angleTable[colorIdx[segmentCount - 1]];
+      prevAngle = i > 0?Geometry.DIR_ANGLES[colorIdx[i - 1]]:Geometry.DIR_ANGLES[colorIdx[segmentCount - 1]];
       long diff;
       // A segment that turns neither way keeps 0, because newly created byte arrays start at 0.
-      if((diff = Geometry.angleTable[colorIdx[i]] - prevAngle) == 0L) {
+      if((diff = Geometry.DIR_ANGLES[colorIdx[i]] - prevAngle) == 0L) {
         segDir[i] = 0;
       }
 
-      if(diff > 0L && diff <= FixedPoint.PI) {
+      if(diff > 0L && diff <= FixedMath.PI) {
         segDir[i] = -1;
       }
 
-      if(diff < 0L && diff > FixedPoint.PI) {
+      if(diff < 0L && diff > FixedMath.PI) {
         segDir[i] = 1;
       }
     }
@@ -90,7 +90,7 @@ public final class Track {
 
     for(int i = 0; i < segmentCount; ++i) {
       int next = nextIndex(i);
-      segLength[i] = (short)Geometry.distance(Math.abs(trackX[i] - trackX[next]), Math.abs(trackY[i] - trackY[next]));
+      segLength[i] = (short)Geometry.distanceRatio(Math.abs(trackX[i] - trackX[next]), Math.abs(trackY[i] - trackY[next]));
     }
 
     int total = 0;
@@ -111,12 +111,12 @@ public final class Track {
     // Side 0 sits at 25 and side 1 at 75 of the 100 points across the track, a quarter of the
     // width in from each edge.
     int along = offset * spacing + 25;
-    return Geometry.interpolate(screenXA[segment], screenXB[segment], pointCount, along);
+    return Geometry.lerpScaled(screenXA[segment], screenXB[segment], pointCount, along);
   }
   
   public static final int pointY(int segment, int offset) {
     int along = offset * spacing + 25;
-    return Geometry.interpolate(screenYA[segment], screenYB[segment], pointCount, along);
+    return Geometry.lerpScaled(screenYA[segment], screenYB[segment], pointCount, along);
   }
   
   public static final int prevIndex(int currentIndex) {
@@ -140,7 +140,7 @@ public final class Track {
     // This is a local search: it stops at the first index that does not come closer, so it depends
     // on a good starting index. Here anchor and startIdx are the x and y of the point being
     // searched for.
-    for(int distance = Geometry.distance(Math.abs(anchor - trackX[bestIdx]), Math.abs(startIdx - trackY[bestIdx])); distance < bestDistance; distance = Geometry.distance(Math.abs(anchor - trackX[current]), Math.abs(startIdx - trackY[current]))) {
+    for(int distance = Geometry.distanceRatio(Math.abs(anchor - trackX[bestIdx]), Math.abs(startIdx - trackY[bestIdx])); distance < bestDistance; distance = Geometry.distanceRatio(Math.abs(anchor - trackX[current]), Math.abs(startIdx - trackY[current]))) {
       best = current;
       bestDistance = distance;
       current = nextIndex(current);
@@ -149,7 +149,7 @@ public final class Track {
     // The backward search runs only when stepping forward gave nothing closer.
     if(best == bestIdx) {
       int back = prevIndex(bestIdx);
-      for(int distance = Geometry.distance(Math.abs(anchor - trackX[back]), Math.abs(startIdx - trackY[back])); distance < bestDistance; distance = Geometry.distance(Math.abs(anchor - trackX[back]), Math.abs(startIdx - trackY[back]))) {
+      for(int distance = Geometry.distanceRatio(Math.abs(anchor - trackX[back]), Math.abs(startIdx - trackY[back])); distance < bestDistance; distance = Geometry.distanceRatio(Math.abs(anchor - trackX[back]), Math.abs(startIdx - trackY[back]))) {
         best = back;
         bestDistance = distance;
         back = prevIndex(back);
