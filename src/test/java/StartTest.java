@@ -1,17 +1,26 @@
 import static org.junit.Assert.*;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class StartTest
 {
     @Test
-    public void startsToMainMenu() throws Exception
+    public void startsToMainMenuAndExitEndsTheMidlet()
     {
-        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "MotoGP"});
-        for (int i = 0; i < 100 && (RaceScreen.instance == null || RaceScreen.instance.owner.state != 5); ++i)
+        GameScreen game = Phone.start("memory");
+        assertEquals(6, Resources.menus[5].length);
+        Phone.press(Phone.DOWN);
+        assertEquals(1, game.cursor);
+        Phone.press(Phone.UP);
+        assertEquals(0, game.cursor);
+        for (int i = 0; i < 6; ++i)
         {
-            Thread.sleep(100);
+            Phone.press(Phone.DOWN);
         }
-        assertEquals(5, RaceScreen.instance.owner.state);
+        assertEquals(5, game.cursor);
+        Phone.press(Phone.FIRE);
+        Phone.sleep(300);
+        assertNull(MIDletBridge.getMIDletContext(game.game));
     }
 }
