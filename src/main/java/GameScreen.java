@@ -955,6 +955,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.actionPending = false;
             }
         }
+        this.actionPending = false;
     }
     
     /**

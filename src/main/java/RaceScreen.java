@@ -268,6 +268,7 @@ public final class RaceScreen
         // The clip width grows with speed to reveal the bar: 83 pixels at top speed.
         g.setClip(barX, barY, 83 * speed / maxSpeed, 27);
         g.drawImage(Resources.speedBarImage, barX, barY, 20);
+        g.setClip(0, 0, this.width + 10, this.height + 20);
         // Six gears, e.g. maxSpeed 12 gives step 2, so speed 7 is gear index 3 and shows 4; index
         // is capped at 5 so top speed still shows 6.
         int gear = speed / step;

@@ -9,6 +9,11 @@ final class Phone
 
     static GameScreen start(String rms)
     {
+        if (game != null)
+        {
+            game.state = 0;
+            sleep(300);
+        }
         RaceScreen.instance = null;
         org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", rms, "MotoGP"});
         waitFor(5);
@@ -56,5 +61,51 @@ final class Phone
         {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Holds the game loop in an idle state and sets up a race that the test steps itself. */
+    static RaceScreen race(int track, int opponents, int laps)
+    {
+        game.state = 1;
+        sleep(300);
+        Resources.bike = 0;
+        Resources.loadGameResources();
+        game.selection = track;
+        game.stage = opponents;
+        GameScreen.lapCount = laps;
+        game.session.reset();
+        game.session.state = 1;
+        return game.session;
+    }
+
+    /** Steers the player by its keys towards the heading of the road a little ahead. */
+    static void steer(Sprite player)
+    {
+        int ahead = (player.localPos + 120) % Track.totalLength;
+        byte want = Track.colorIdx[Track.segmentAt(ahead < 0 ? 0 : ahead)];
+        if (want == player.segment)
+        {
+            game.keyState = 0;
+        }
+        else
+        {
+            game.keyState = Geometry.isAdjacent(want, player.segment) ? 1 : 2;
+        }
+    }
+
+    /** The centre of the first tile of the kind, in world units. */
+    static int[] tile(int kind)
+    {
+        for (int row = 0; row < Resources.mapRows; ++row)
+        {
+            for (int col = 0; col < Resources.mapColumns; ++col)
+            {
+                if (Resources.tileAt(row, col) == kind)
+                {
+                    return new int[] {col * Resources.tileSize + 16, row * Resources.tileSize + 16};
+                }
+            }
+        }
+        throw new AssertionError("no tile " + kind);
     }
 }

@@ -1,0 +1,116 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class RaceRulesTest
+{
+    @BeforeClass
+    public static void startGame()
+    {
+        Phone.start("memory");
+    }
+
+    @Test
+    public void aComputerRiderCompletesALapOnEveryTrack()
+    {
+        for (int track = 0; track < Resources.trackCount; ++track)
+        {
+            RaceScreen race = Phone.race(track, 1, 1);
+            for (int frame = 0; frame < 1500 && !race.riders[1].finished; ++frame)
+            {
+                race.update();
+            }
+            assertTrue("track " + (track + 1), race.riders[1].finished);
+            assertEquals(1, race.riders[1].lap);
+        }
+    }
+
+    @Test
+    public void lapsCountAtTheStartLineBothWays()
+    {
+        RaceScreen race = Phone.race(0, 1, 3);
+        Sprite player = race.player;
+        assertEquals(-1, player.lap);
+        for (int frame = 0; frame < 30 && player.lap < 0; ++frame)
+        {
+            race.update();
+        }
+        assertEquals(0, player.lap);
+        player.reset(Resources.startPositions[0][0], Resources.startPositions[1][0], (byte)10);
+        assertEquals(-1, player.lap);
+    }
+
+    @Test
+    public void hazardCrashesAndTheRiderRespawnsBlinkingAtItsBestPosition()
+    {
+        RaceScreen race = Phone.race(0, 1, 3);
+        Sprite player = race.player;
+        int[] at = Phone.tile(5);
+        player.reset(at[0], at[1], (byte)2);
+        race.update();
+        assertTrue(player.dying);
+        assertEquals(0L, player.velocity);
+        for (int frame = 0; frame < 5; ++frame)
+        {
+            race.update();
+        }
+        assertFalse(player.dying);
+        assertTrue(player.blinkTimer > 0);
+        assertTrue(Resources.isDrivable(Resources.tileAt(player.tileY, player.tileX)));
+    }
+
+    @Test
+    public void ridingTheWrongWayRespawnsTheRider()
+    {
+        RaceScreen race = Phone.race(0, 1, 3);
+        Sprite player = race.player;
+        player.reset(Resources.waypointX[3], Resources.waypointY[3], (byte)10);
+        player.resetProgress();
+        player.reset(Resources.waypointX[3], Resources.waypointY[3], (byte)10);
+        int blinked = 0;
+        for (int frame = 0; frame < 60 && blinked == 0; ++frame)
+        {
+            race.update();
+            blinked = player.blinkTimer;
+        }
+        assertTrue(blinked > 0);
+    }
+
+    @Test
+    public void theRiderBehindCrashesIntoTheOneAhead()
+    {
+        RaceScreen race = Phone.race(0, 1, 3);
+        Sprite behind = race.riders[1];
+        Sprite ahead = race.player;
+        behind.reset(Resources.waypointX[2] - 8, Resources.waypointY[2] + 8, (byte)2);
+        ahead.reset(Resources.waypointX[2], Resources.waypointY[2], (byte)2);
+        race.update();
+        assertTrue(behind.dying);
+        assertFalse(ahead.dying);
+    }
+
+    @Test
+    public void grassAndKerbsSlowTheBikeAndKerbsSpark()
+    {
+        RaceScreen race = Phone.race(0, 1, 3);
+        Sprite player = race.player;
+        long[] speeds = new long[3];
+        int[] kinds = {2, 3, 1};
+        for (int i = 0; i < 3; ++i)
+        {
+            int[] at = Phone.tile(kinds[i]);
+            player.reset(at[0], at[1], (byte)0);
+            player.velocity = player.topSpeed;
+            race.update();
+            speeds[i] = player.velocity;
+            if (kinds[i] == 3)
+            {
+                assertEquals(1, player.turnDir);
+            }
+        }
+        assertEquals(player.topSpeed, speeds[0]);
+        assertTrue(speeds[1] < speeds[0]);
+        assertTrue(speeds[2] < speeds[1]);
+    }
+}

@@ -1,0 +1,66 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class RaceTest
+{
+    @Test
+    public void singleRaceEndsWithEveryRiderFinishedAndTheResultsListed()
+    {
+        GameScreen game = Phone.start("memory");
+        Phone.press(Phone.FIRE, 6);
+        Phone.press(Phone.FIRE, 7);
+        Phone.press(Phone.FIRE, 12);
+        Phone.press(Phone.FIRE, 10);
+        Phone.press(Phone.FIRE, 11);
+        Phone.press(Phone.FIRE, 62);
+        Phone.press(Phone.FIRE, 13);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE, 100);
+        RaceScreen race = game.session;
+        assertEquals(3, race.riders.length);
+        long t0 = System.currentTimeMillis();
+        while (game.state == 100 && System.currentTimeMillis() - t0 < 120000)
+        {
+            Phone.steer(race.player);
+            Phone.sleep(30);
+        }
+        game.keyState = 0;
+        System.out.println("race took " + (System.currentTimeMillis() - t0));
+        Phone.waitFor(15);
+        assertEquals(3, Resources.finishOrder.size());
+        assertTrue(Resources.finishOrder.contains(race.player));
+    }
+
+    @Test
+    public void raceMenuContinuesTheSameRaceWithoutThePausedTime()
+    {
+        GameScreen game = Phone.start("memory");
+        Phone.press(Phone.FIRE, 6);
+        Phone.press(Phone.FIRE, 7);
+        Phone.press(Phone.FIRE, 12);
+        Phone.press(Phone.FIRE, 10);
+        Phone.press(Phone.FIRE, 11);
+        Phone.press(Phone.FIRE, 62);
+        Phone.press(Phone.FIRE, 13);
+        Phone.press(Phone.FIRE, 100);
+        RaceScreen race = game.session;
+        Sprite player = race.player;
+        while (race.state == 0)
+        {
+            Phone.sleep(50);
+        }
+        Phone.press(Phone.SELECT, 14);
+        Phone.sleep(1000);
+        Phone.press(Phone.FIRE, 100);
+        Phone.sleep(500);
+        assertSame(player, race.player);
+        assertTrue(race.pausedTotal >= 1000);
+        assertTrue(race.elapsed < System.currentTimeMillis() - RaceScreen.startTime - 900);
+
+        game.game.pauseApp();
+        assertEquals(1, game.state);
+        game.game.startApp();
+        assertEquals(100, game.state);
+    }
+}
