@@ -26,10 +26,17 @@ public class RaceTest
             Phone.sleep(30);
         }
         game.keyState = 0;
-        System.out.println("race took " + (System.currentTimeMillis() - t0));
         Phone.waitFor(15);
         assertEquals(3, Resources.finishOrder.size());
         assertTrue(Resources.finishOrder.contains(race.player));
+        // after the race: a lap that enters the empty records table asks for a name first
+        Sprite first = race.player;
+        Phone.press(Phone.FIRE, 17);
+        Phone.press(Phone.SELECT, 16);
+        Phone.press(Phone.FIRE, 18);
+        Phone.press(Phone.FIRE, 19);
+        Phone.press(Phone.FIRE, 100);
+        assertNotSame(first, race.player);
     }
 
     @Test
