@@ -1518,8 +1518,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (found) {
                         Resources.unlockedTracks = ((Resources.unlockedTracks < this.tiers[Resources.difficulty]) ? this.tiers[Resources.difficulty] : Resources.unlockedTracks);
                     }
-                    Resources.saveProgress();
                     Resources.championshipRace = 6;
+                    Resources.saveProgress();
                     this.state = 33;
                     this.nextState = 32;
                 }

@@ -694,12 +694,12 @@ public final class RaceScreen
 
     public final void sortRiders()
     {
-        // Selection-style sort, descending by localPos; O(n²) is fine for a handful of riders.
+        // Selection-style sort, descending by globalPos; O(n²) is fine for a handful of riders.
         for(int i = 0; i < this.ridersSorted.length - 1; ++i)
         {
             for(int j = i + 1; j < this.ridersSorted.length; ++j)
             {
-                if(this.ridersSorted[j].localPos > this.ridersSorted[i].localPos)
+                if(this.ridersSorted[j].globalPos > this.ridersSorted[i].globalPos)
                 {
                     Sprite swap = this.ridersSorted[i];
                     this.ridersSorted[i] = this.ridersSorted[j];

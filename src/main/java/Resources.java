@@ -96,7 +96,7 @@ public final class Resources
     /** Tile kinds: 0 none, 1 grass, 2 asphalt, 3 kerb, 4 wall, 5 tyres, 6 start line, 7 passing zone. */
     public static final int[] markerTiles = {2, 3, 4};
     public static final int[] hazardTiles = {5};
-    public static final int stepLength = 4;
+    public static final int stepLength = 16;
     public static int waypointCount;
     public static short[] waypointX;
     public static short[] waypointY;

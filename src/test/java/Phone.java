@@ -78,11 +78,12 @@ final class Phone
         return game.session;
     }
 
-    /** Steers the player by its keys towards the heading of the road a little ahead. */
+    /** Steers the player by its keys towards the waypoint after next. */
     static void steer(Sprite player)
     {
-        int ahead = (player.localPos + 120) % Track.totalLength;
-        byte want = Track.colorIdx[Track.segmentAt(ahead < 0 ? 0 : ahead)];
+        int next = (player.nearestSeg + 2) % Track.segmentCount;
+        double angle = Math.atan2(player.posY - Track.trackY[next], Track.trackX[next] - player.posX);
+        byte want = (byte) (Math.round(angle / (Math.PI / 8)) & 15);
         if (want == player.segment)
         {
             game.keyState = 0;
@@ -107,5 +108,33 @@ final class Phone
             }
         }
         throw new AssertionError("no tile " + kind);
+    }
+
+    /** Takes over the loaded race and steps it, the player steered, until its end hands on to the results. */
+    static RaceScreen finishRace()
+    {
+        waitFor(100);
+        RaceScreen race = game.session;
+        game.state = 1;
+        sleep(300);
+        race.state = 1;
+        for (int frame = 0; frame < 20000 && race.readyCount < race.riders.length; ++frame)
+        {
+            steer(race.player);
+            race.update();
+        }
+        game.keyState = 0;
+        return race;
+    }
+
+    /** Saves the name when the lap entered the records table. */
+    static void skipNameEntry(int next)
+    {
+        sleep(300);
+        if (game.state == 17)
+        {
+            press(SELECT);
+        }
+        waitFor(next);
     }
 }
