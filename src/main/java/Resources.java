@@ -64,7 +64,7 @@ public final class Resources
     public static final String[] bikeNames = {"STORM 500", "FALCON 990"};
     public static final String[][] bikeStats = {{"***", "****"}, {"****", "***"}, {"***", "***"}, {"****", "**"}};
     public static final String[][] statLabels = {
-        {"POWER", "TORQUE", "REVS", "BOOST"}, {}, {"SPEED", "ACCEL", "GRIP", "BRAKES"}
+        {"POWER", "TORQUE", "REVS", "BOOST"}, {}, {"TOP", "ACC", "GRIP", "BRK"}
     };
     public static final String[] riderNames = {"YOU", "ROSSO", "BIANCO", "VERDE", "NERO", "GIALLO"};
     public static byte bike = -1;
