@@ -22,13 +22,7 @@ public class MusicTest
         Phone.press(Phone.BACK, 5);
 
         Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE, 6);
-        Phone.press(Phone.FIRE, 7);
-        Phone.press(Phone.FIRE, 12);
-        Phone.press(Phone.FIRE, 10);
-        Phone.press(Phone.FIRE, 11);
-        Phone.press(Phone.FIRE, 62);
-        Phone.press(Phone.FIRE, 13);
+        Phone.singleRaceSetup();
         Phone.press(Phone.FIRE, 100);
         assertFalse(audio.menuPlaying);
         assertTrue(audio.gamePlaying);

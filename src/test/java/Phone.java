@@ -33,6 +33,27 @@ final class Phone
         }
     }
 
+    /** A folder of its own for MicroEmulator's file record stores. */
+    static void freshHome() throws java.io.IOException
+    {
+        java.io.File home = java.io.File.createTempFile("phone", "");
+        home.delete();
+        home.mkdir();
+        System.setProperty("user.home", home.getPath());
+    }
+
+    /** From the main menu through the single-race setup, all defaults, to the opponents screen. */
+    static void singleRaceSetup()
+    {
+        Phone.press(Phone.FIRE, 6);
+        Phone.press(Phone.FIRE, 7);
+        Phone.press(Phone.FIRE, 12);
+        Phone.press(Phone.FIRE, 10);
+        Phone.press(Phone.FIRE, 11);
+        Phone.press(Phone.FIRE, 62);
+        Phone.press(Phone.FIRE, 13);
+    }
+
     /** Presses and releases a key once the game has taken the press. */
     static void press(int key)
     {

@@ -8,13 +8,7 @@ public class RaceTest
     public void singleRaceEndsWithEveryRiderFinishedAndTheResultsListed()
     {
         GameScreen game = Phone.start("memory");
-        Phone.press(Phone.FIRE, 6);
-        Phone.press(Phone.FIRE, 7);
-        Phone.press(Phone.FIRE, 12);
-        Phone.press(Phone.FIRE, 10);
-        Phone.press(Phone.FIRE, 11);
-        Phone.press(Phone.FIRE, 62);
-        Phone.press(Phone.FIRE, 13);
+        Phone.singleRaceSetup();
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE, 100);
         RaceScreen race = game.session;
@@ -43,13 +37,7 @@ public class RaceTest
     public void raceMenuContinuesTheSameRaceWithoutThePausedTime()
     {
         GameScreen game = Phone.start("memory");
-        Phone.press(Phone.FIRE, 6);
-        Phone.press(Phone.FIRE, 7);
-        Phone.press(Phone.FIRE, 12);
-        Phone.press(Phone.FIRE, 10);
-        Phone.press(Phone.FIRE, 11);
-        Phone.press(Phone.FIRE, 62);
-        Phone.press(Phone.FIRE, 13);
+        Phone.singleRaceSetup();
         Phone.press(Phone.FIRE, 100);
         RaceScreen race = game.session;
         Sprite player = race.player;

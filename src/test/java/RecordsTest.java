@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.File;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -10,10 +8,7 @@ public class RecordsTest
     @BeforeClass
     public static void freshRecordStoreFolder() throws Exception
     {
-        File home = File.createTempFile("phone", "");
-        home.delete();
-        home.mkdir();
-        System.setProperty("user.home", home.getPath());
+        Phone.freshHome();
     }
 
     @Test
