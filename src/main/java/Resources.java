@@ -61,7 +61,7 @@ public final class Resources
     public static final String[] trackNames = {"HARBOUR", "DESERT", "FOREST", "VALLEY", "COAST", "CITY"};
     public static final String[] levels = {"/track1.txt", "/track2.txt", "/track3.txt", "/track4.txt", "/track5.txt", "/track6.txt"};
     public static int unlockedTracks = 3;
-    public static final String[] bikeNames = {"STORM 500", "FALCON 990"};
+    public static final String[] bikeNames = {"STORM", "FALCON"};
     public static final String[][] bikeStats = {{"***", "****"}, {"****", "***"}, {"***", "***"}, {"****", "**"}};
     public static final String[][] statLabels = {
         {"POWER", "TORQUE", "REVS", "BOOST"}, {}, {"TOP", "ACC", "GRIP", "BRK"}
