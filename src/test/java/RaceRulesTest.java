@@ -67,7 +67,6 @@ public class RaceRulesTest
         Sprite player = race.player;
         player.reset(Resources.waypointX[3], Resources.waypointY[3], (byte)10);
         player.resetProgress();
-        player.reset(Resources.waypointX[3], Resources.waypointY[3], (byte)10);
         int blinked = 0;
         for (int frame = 0; frame < 60 && blinked == 0; ++frame)
         {
