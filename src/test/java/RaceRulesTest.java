@@ -61,6 +61,46 @@ public class RaceRulesTest
     }
 
     @Test
+    public void theTopAndLeftEdgesCrashTheRiderAndItRespawnsOnTheTrack()
+    {
+        for (int track = 0; track < Resources.trackCount; ++track)
+        {
+            RaceScreen race = Phone.race(track, 1, 3);
+            int col = 2;
+            int row = 2;
+            while (Resources.tileAt(2, col) != 1)
+            {
+                ++col;
+            }
+            while (Resources.tileAt(row, 2) != 1)
+            {
+                ++row;
+            }
+            crashAndRespawn(race, "track " + (track + 1) + " top", col * Resources.tileSize + 16, 2 * Resources.tileSize + 16, (byte)4);
+            crashAndRespawn(race, "track " + (track + 1) + " left", 2 * Resources.tileSize + 16, row * Resources.tileSize + 16, (byte)8);
+        }
+    }
+
+    private static void crashAndRespawn(RaceScreen race, String edge, int x, int y, byte direction)
+    {
+        Sprite player = race.player;
+        player.reset(x, y, direction);
+        player.velocity = player.topSpeed;
+        for (int frame = 0; frame < 30 && !player.dying; ++frame)
+        {
+            race.update();
+        }
+        assertTrue(edge, player.dying);
+        for (int frame = 0; frame < 30 && player.dying; ++frame)
+        {
+            race.update();
+        }
+        assertFalse(edge, player.dying);
+        assertTrue(edge, player.blinkTimer > 0);
+        assertTrue(edge, Resources.isDrivable(Resources.tileAt(player.tileY, player.tileX)));
+    }
+
+    @Test
     public void ridingTheWrongWayRespawnsTheRider()
     {
         RaceScreen race = Phone.race(0, 1, 3);
