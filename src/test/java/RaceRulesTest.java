@@ -101,6 +101,19 @@ public class RaceRulesTest
     }
 
     @Test
+    public void withNoKeyThePlayerCrashesRespawnsAndStillFinishes()
+    {
+        RaceScreen race = Phone.race(0, 1, 1);
+        Sprite player = race.player;
+        Phone.game.keyState = 0;
+        for (int frame = 0; frame < 3000 && !player.finished; ++frame)
+        {
+            race.update();
+        }
+        assertTrue(player.finished);
+    }
+
+    @Test
     public void ridingTheWrongWayRespawnsTheRider()
     {
         RaceScreen race = Phone.race(0, 1, 3);
