@@ -261,7 +261,7 @@ public final class RiderAi
         {
             Sprite other = RaceScreen.instance.ridersSorted[index];
             int distance;
-            if(this.rider != other && !other.finished && this.rider.localPos <= other.localPos && (distance = Geometry.distanceRatio(Math.abs(this.rider.posX - other.posX), Math.abs(this.rider.posY - other.posY))) <= 100 && this.willCollideWith(other))
+            if(this.rider != other && !other.finished && this.rider.localPos < other.localPos && (distance = Geometry.distanceRatio(Math.abs(this.rider.posX - other.posX), Math.abs(this.rider.posY - other.posY))) <= 100 && this.willCollideWith(other))
             {
                 return true;
             }

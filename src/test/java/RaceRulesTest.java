@@ -143,6 +143,28 @@ public class RaceRulesTest
     }
 
     @Test
+    public void twoComputerRidersSideBySideDoNotWaitForEachOther()
+    {
+        RaceScreen race = Phone.race(1, 2, 3);
+        int far = Resources.waypointCount / 2;
+        race.player.reset(Resources.waypointX[far], Resources.waypointY[far], Resources.waypointDirs[far]);
+        Sprite left = race.riders[1];
+        Sprite right = race.riders[2];
+        left.reset(309, 410, (byte)1);
+        right.reset(324, 425, (byte)3);
+        left.resetProgress();
+        right.resetProgress();
+        assertEquals(left.localPos, right.localPos);
+        int from = left.globalPos;
+        for (int frame = 0; frame < 30; ++frame)
+        {
+            race.update();
+        }
+        assertTrue(left.globalPos > from + 30);
+        assertTrue(right.globalPos > from + 30);
+    }
+
+    @Test
     public void grassAndKerbsSlowTheBikeAndKerbsSpark()
     {
         RaceScreen race = Phone.race(0, 1, 3);
