@@ -99,7 +99,8 @@ public abstract class FixedMath {
 
 	public static final long roundToInt(long num) {
 		long value = roundTo(num, 0);
-		return value >> lfraction_bits;
+		// Division truncates toward zero; a shift would floor a negative value one further.
+		return value / ONE;
 	}
 
 	public static final long fromInt(long value) {

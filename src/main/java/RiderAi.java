@@ -246,7 +246,7 @@ public final class RiderAi
                 row += Geometry.DIR_Y2[direction] - Geometry.DIR_Y[direction];
             }
 
-            if(col < 0 || col >= Resources.tileMap[0].length || row < 0 || row > Resources.tileMap.length)
+            if(col < 0 || col >= Resources.tileMap[0].length || row < 0 || row >= Resources.tileMap.length)
             {
                 break;
             }

@@ -60,7 +60,7 @@ public final class Track {
         segDir[i] = -1;
       }
 
-      if(diff < 0L && diff > FixedMath.PI) {
+      if(diff < 0L && diff > -FixedMath.PI) {
         segDir[i] = 1;
       }
     }

@@ -27,6 +27,23 @@ public class RaceRulesTest
     }
 
     @Test
+    public void negativeValuesRoundHalfAwayFromZeroLikePositiveOnes()
+    {
+        assertEquals(2, FixedMath.roundToInt(FixedMath.parseFixed("1.5")));
+        assertEquals(-2, FixedMath.roundToInt(FixedMath.parseFixed("-1.5")));
+        assertEquals(-1, FixedMath.roundToInt(FixedMath.parseFixed("-1.3")));
+    }
+
+    @Test
+    public void cornersAreMarkedByTheWayTheyTurn()
+    {
+        Phone.race(0, 1, 3);
+        assertEquals(-1, Track.segDir[5]);
+        Phone.race(1, 1, 3);
+        assertEquals(1, Track.segDir[3]);
+    }
+
+    @Test
     public void lapsCountAtTheStartLineBothWays()
     {
         RaceScreen race = Phone.race(0, 1, 3);
