@@ -71,7 +71,8 @@ public final class AudioManager {
 	 * Plays the menu background music
 	 */
 	public final void playMenuMusic() {
-		if (!MotoGP.running) return;
+		// A player that failed to load stays null, and there is then nothing to play.
+		if (!MotoGP.running || menuPlayer == null) return;
 		
 		try {
 			if (!menuPlaying) {
@@ -111,7 +112,7 @@ public final class AudioManager {
 	 * Plays the game background music
 	 */
     public final void playGameMusic() {
-        if (!MotoGP.running) return;
+        if (!MotoGP.running || gamePlayer == null) return;
         
         try {
             if (!gamePlaying) {

@@ -41,4 +41,16 @@ public class MusicTest
         assertFalse(audio.menuPlaying);
         assertFalse(audio.gamePlaying);
     }
+
+    @Test
+    public void musicThatFailedToLoadLeavesTheGameRunning()
+    {
+        GameScreen game = Phone.start("memory");
+        // no players, as loadMusic leaves them when the menu music fails to load
+        game.audio = new AudioManager();
+        MotoGP.running = true;
+        Phone.singleRaceSetup();
+        Phone.press(Phone.FIRE, 100);
+        Phone.press(Phone.BACK, 14);
+    }
 }
