@@ -20,6 +20,8 @@ public final class GameScreen extends Canvas implements Runnable {
      */
     public int  nextState = 3;
     public int  previousState = 3;
+    /** nextState of the screen that a hide or a pause interrupted, given back when it resumes. */
+    private int  resumeNextState;
     /**
      * Parsed as the fixed-point value 10, so frameInterval works out to 1000 / 10 = 100 ms per
      * frame.
@@ -155,6 +157,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 // The interrupted state is kept in nextState, and state 99 restores it once the
                 // display is shown again.
+                this.resumeNextState = this.nextState;
                 this.nextState = this.state;
                 this.state = 99;
                 this.audio.stopAll();
@@ -317,6 +320,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.drawLeaderboard(this.backGraphics);
                 break;
             }
+            // 47: the last player's records table also hands on to the players' results.
+            case 47:
             case 50: {
                 this.updateResultContinue();
                 this.drawResults(this.backGraphics);
@@ -411,7 +416,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     else {
                         this.state = this.nextState;
-                        this.nextState = 99;
+                        this.nextState = this.resumeNextState;
                     }
                     // Drops any key press made while hidden, so it does not act on the restored
                     // screen.
@@ -1577,6 +1582,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
     
     private final void clearRaceData() {
+        this.currentPlayer = 1;
         for (int index = 0; index < 4; ++index) {
             this.ranks[index] = 0;
             this.choices[index] = 0;
@@ -1641,11 +1647,9 @@ public final class GameScreen extends Canvas implements Runnable {
         if (this.mode == 1) {
             tx = (this.screenWidth - Resources.textWidth(Resources.trackNames[this.selection], (byte)0)) / 2;
             Resources.drawText(g, Resources.trackNames[this.selection], tx, 45, (byte)0);
-            // The image is centered using its size at cursor but drawn at selection. These differ
-            // whenever cursor is not the track being shown.
-            tx = (this.screenWidth - Resources.trackImages.frameWidth[this.cursor]) / 2;
+            tx = (this.screenWidth - Resources.trackImages.frameWidth[this.selection]) / 2;
             Resources.trackImages.drawFrame(g, this.selection, tx, 55);
-            ty = 55 + (Resources.trackImages.frameHeight[this.cursor] + 5);
+            ty = 55 + (Resources.trackImages.frameHeight[this.selection] + 5);
         }
         tx = (this.screenWidth - Resources.textWidth(Resources.texts[1], (byte)0)) / 2;
         if (this.mode != 1) {
@@ -2231,6 +2235,7 @@ public final class GameScreen extends Canvas implements Runnable {
     
     public final void restoreState() {
         this.state = this.nextState;
+        this.nextState = this.resumeNextState;
     }
     
     /**
@@ -2242,6 +2247,7 @@ public final class GameScreen extends Canvas implements Runnable {
             this.session.paused = true;
             this.session.pauseStart = System.currentTimeMillis();
         }
+        this.resumeNextState = this.nextState;
         this.nextState = this.state;
         this.state = 1;
     }

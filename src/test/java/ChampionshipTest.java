@@ -60,7 +60,7 @@ public class ChampionshipTest
     }
 
     @Test
-    public void aTopThreeSeasonUnlocksTracksAndShowsTheChampionScreen()
+    public void aTopThreeSeasonUnlocksTracksAndShowsTheChampionScreen() throws Exception
     {
         newSeasonToTheStartScreen();
         Resources.championshipRace = 5;
@@ -73,6 +73,16 @@ public class ChampionshipTest
         Phone.skipNameEntry(32);
         Phone.press(Phone.FIRE, 33);
         assertEquals(4, Resources.unlockedTracks);
+        // a hide, then a pause, must leave the screen where confirming still leads on
+        java.lang.reflect.Field shownOn = javax.microedition.lcdui.Displayable.class.getDeclaredField("currentDisplay");
+        shownOn.setAccessible(true);
+        Object display = shownOn.get(Phone.game);
+        shownOn.set(Phone.game, null);
+        Phone.waitFor(99);
+        shownOn.set(Phone.game, display);
+        Phone.waitFor(33);
+        Phone.game.game.pauseApp();
+        Phone.game.game.startApp();
         Phone.press(Phone.FIRE, 5);
 
         Phone.start("file");
@@ -80,10 +90,8 @@ public class ChampionshipTest
         assertEquals(6, Resources.championshipRace);
     }
 
-    @Test
-    public void twoPlayersRaceInTurnOnTheirOwnBikesToThePlayersResults()
+    private static void twoPlayersToTheFirstBikeScreen()
     {
-        GameScreen game = Phone.start("memory");
         Phone.press(Phone.FIRE, 6);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
@@ -93,6 +101,13 @@ public class ChampionshipTest
         Phone.press(Phone.FIRE, 62);
         Phone.press(Phone.FIRE, 40);
         Phone.press(Phone.FIRE, 38);
+    }
+
+    @Test
+    public void twoPlayersRaceInTurnOnTheirOwnBikesToThePlayersResults()
+    {
+        GameScreen game = Phone.start("memory");
+        twoPlayersToTheFirstBikeScreen();
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE, 39);
         Phone.press(Phone.FIRE, 38);
@@ -117,6 +132,11 @@ public class ChampionshipTest
         assertEquals(second, game.times[1]);
         assertEquals(1, game.ranks[0]);
         assertEquals(0, game.ranks[1]);
+        // the last player's records table hands on to the players' results too
+        game.state = 45;
+        Phone.press(Phone.FIRE, 47);
         Phone.press(Phone.FIRE, 5);
+        twoPlayersToTheFirstBikeScreen();
+        assertEquals(1, game.currentPlayer);
     }
 }
