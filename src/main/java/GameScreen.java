@@ -202,7 +202,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             case 5: {
                 this.updateMainMenu();
-                this.drawTitle(this.backGraphics);
+                this.drawMainMenu(this.backGraphics);
                 break;
             }
             case 6: {
@@ -228,40 +228,40 @@ public final class GameScreen extends Canvas implements Runnable {
             case 10:
             case 24:
             case 39: {
-                this.updateTeamSelect();
+                this.updateEngineSelect();
                 this.drawEngineSelect(this.backGraphics);
                 break;
             }
             case 11:
             case 37: {
-                this.selectionUpdate();
-                this.drawTeam(this.backGraphics);
+                this.updateTrackSelect();
+                this.drawTrackSelect(this.backGraphics);
                 break;
             }
             case 12:
             case 23:
             case 38: {
-                this.updatePlayerDriver();
-                this.drawCarSelect(this.backGraphics);
+                this.updateBikeSelect();
+                this.drawBikeSelect(this.backGraphics);
                 break;
             }
             case 13:
             case 25:
             case 40: {
-                this.updateCarSelect();
-                this.drawLapCount(this.backGraphics);
+                this.updateOpponentSelect();
+                this.drawOpponentSelect(this.backGraphics);
                 break;
             }
             case 14: {
-                this.updateListMenu(14);
-                this.drawState(this.backGraphics, 14);
+                this.updateRaceMenu(14);
+                this.drawRaceMenu(this.backGraphics, 14);
                 break;
             }
             case 15:
             case 27:
             case 42: {
-                this.updateLapResult();
-                this.drawRankingList(this.backGraphics);
+                this.updateRaceResults();
+                this.drawRaceResults(this.backGraphics);
                 break;
             }
             case 16:
@@ -284,35 +284,35 @@ public final class GameScreen extends Canvas implements Runnable {
             case 30:
             case 45:
             case 60: {
-                this.updateRaceResult();
-                this.drawRaceTable(this.backGraphics);
+                this.updateRecords();
+                this.drawRecords(this.backGraphics);
                 break;
             }
             case 19: {
-                this.updateConfirm();
+                this.updateOptions();
                 this.drawOptions(this.backGraphics);
                 break;
             }
             case 26: {
-                this.updateListMenu(26);
-                this.drawState(this.backGraphics, 26);
+                this.updateRaceMenu(26);
+                this.drawRaceMenu(this.backGraphics, 26);
                 break;
             }
             case 32: {
-                this.updateRaceEnd();
-                this.drawRecords(this.backGraphics);
+                this.updateStandings();
+                this.drawStandings(this.backGraphics);
                 break;
             }
             case 34: {
-                this.updateCountSelect();
-                this.drawCountDisplay(this.backGraphics);
+                this.updatePlayerCountSelect();
+                this.drawPlayerCountSelect(this.backGraphics);
                 break;
             }
             // Uses menu 26 instead of 41, so the multi-player post-race menu shows the same
             // entries as the championship one.
             case 41: {
-                this.updateListMenu(26);
-                this.drawState(this.backGraphics, 26);
+                this.updateRaceMenu(26);
+                this.drawRaceMenu(this.backGraphics, 26);
                 break;
             }
             case 49: {
@@ -323,23 +323,23 @@ public final class GameScreen extends Canvas implements Runnable {
             // 47: the last player's records table also hands on to the players' results.
             case 47:
             case 50: {
-                this.updateResultContinue();
-                this.drawResults(this.backGraphics);
+                this.updatePlayerResults();
+                this.drawPlayerResults(this.backGraphics);
                 break;
             }
             case 58: {
-                this.updateScrollList();
+                this.updateHelp();
                 this.drawTextList(this.backGraphics, Resources.helpText);
                 break;
             }
             case 59: {
-                this.updateSettings();
+                this.updateAbout();
                 this.drawTextList(this.backGraphics, Resources.aboutText);
                 break;
             }
             case 61: {
-                this.updateMusicMenu();
-                this.drawMainMenuTitle(this.backGraphics);
+                this.updateSoundMenu();
+                this.drawSoundMenu(this.backGraphics);
                 break;
             }
             case 62: {
@@ -372,7 +372,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     // Going back to a post-race menu (14, 26, 41) keeps the race session as it is;
                     // any other entry resets the session.
                     if (this.nextState != 14 && this.nextState != 26 && this.nextState != 41) {
-                        this.collectGarbage();
+                        this.resetSession();
                     }
                     this.state = this.loadTarget;
                     break;
@@ -585,7 +585,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
     
-    private final void updateSettings() {
+    private final void updateAbout() {
         if (this.actionPending) {
             if ((this.keyState & 0x100) != 0x0) {
                 this.state = 5;
@@ -596,7 +596,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
     
-    private final void updateScrollList() {
+    private final void updateHelp() {
         if (this.actionPending) {
             if ((this.keyState & 0x4) != 0x0) {
                 if (this.cursor > 0) {
@@ -622,7 +622,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
     
-    private final void updateMusicMenu() {
+    private final void updateSoundMenu() {
         // Keeps the state that opened this screen, so Back returns there; 3 means nothing has been
         // saved yet.
         if (this.previousState == 3) {
@@ -829,7 +829,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Clears all championship progress, saves it, then shows the setup screen.
      */
-    final void resetGame() {
+    final void startNewSeason() {
         Resources.championshipRace = 0;
         Resources.bike = -1;
         Resources.difficulty = 0;
@@ -856,7 +856,7 @@ public final class GameScreen extends Canvas implements Runnable {
             if ((this.keyState & 0x10) != 0x0 || (this.keyState & 0x80) != 0x0) {
                 switch (this.cursor) {
                 case 0: {
-                    this.resetGame();
+                    this.startNewSeason();
                     break;
                 }
                 case 1: {
@@ -871,7 +871,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         this.nextState = 63;
                         break;
                     }
-                    this.resetGame();
+                    this.startNewSeason();
                     break;
                 }
                 default: {
@@ -896,7 +896,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.drawSoftKeyLeft(g);
     }
     
-    private final void updateCarSelect() {
+    private final void updateOpponentSelect() {
         if (this.actionPending) {
             // Left and right do nothing in championship mode (1), which has a fixed choice here.
             if ((this.keyState & 0x1) != 0x0 && this.mode != 1) {
@@ -967,7 +967,7 @@ public final class GameScreen extends Canvas implements Runnable {
      * Shared post-race menu. Modes 0 and 3 have four entries (race again, restart, sound, main
      * menu); modes 1 and 2 have three, with no restart.
      */
-    private final void updateListMenu(final int menu) {
+    private final void updateRaceMenu(final int menu) {
         if (this.actionPending) {
             if ((this.keyState & 0x4) != 0x0) {
                 if (this.cursor > 0) {
@@ -1043,7 +1043,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
     
-    private final void updatePlayerDriver() {
+    private final void updateBikeSelect() {
         if (this.actionPending) {
             if ((this.keyState & 0x1) != 0x0) {
                 if (this.cursor > 0) {
@@ -1116,7 +1116,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.actionPending = false;
     }
     
-    private final void updateTeamSelect() {
+    private final void updateEngineSelect() {
         if (this.actionPending) {
             if ((this.keyState & 0x10) != 0x0 || (this.keyState & 0x80) != 0x0) {
                 switch (this.mode) {
@@ -1175,7 +1175,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.actionPending = false;
     }
     
-    private final void selectionUpdate() {
+    private final void updateTrackSelect() {
         if (this.actionPending) {
             if ((this.keyState & 0x1) != 0x0) {
                 if (this.cursor > 0) {
@@ -1225,7 +1225,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.actionPending = false;
     }
     
-    private final void updateLapResult() {
+    private final void updateRaceResults() {
         // Waits until the race session has a player sprite.
         if (this.session.player == null) {
             return;
@@ -1285,7 +1285,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.actionPending = false;
     }
     
-    private final void updateResultContinue() {
+    private final void updatePlayerResults() {
         if (this.actionPending && ((this.keyState & 0x10) != 0x0 || (this.keyState & 0x80) != 0x0)) {
             this.state = 5;
             this.nextState = 50;
@@ -1402,7 +1402,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.actionPending = false;
     }
     
-    private final void updateRaceResult() {
+    private final void updateRecords() {
         if (this.actionPending) {
             // Left and right pick the track only when browsing from the main menu (nextState 5).
             if (this.nextState == 5 && (this.keyState & 0x1) != 0x0) {
@@ -1458,7 +1458,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
     
-    private final void updateConfirm() {
+    private final void updateOptions() {
         if (this.actionPending) {
             if ((this.keyState & 0x4) != 0x0) {
                 if (this.cursor > 0) {
@@ -1505,7 +1505,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.actionPending = false;
     }
     
-    private final void updateRaceEnd() {
+    private final void updateStandings() {
         if (this.actionPending) {
             if ((this.keyState & 0x10) != 0x0 || (this.keyState & 0x80) != 0x0) {
                 // selection 5 is the sixth and final championship race. championshipRace is set to
@@ -1513,7 +1513,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (this.selection >= 5) {
                     boolean found = false;
                     for (int index = 0; index < 3; ++index) {
-                        // Checks the top three of the sorted standings built by drawRecords. This
+                        // Checks the top three of the sorted standings built by drawStandings. This
                         // relies on that sort having run, so the names are filled in.
                         if (this.playerNames[index].compareTo(Resources.riderNames[0]) == 0) {
                             found = true;
@@ -1552,7 +1552,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.actionPending = false;
     }
     
-    public final void updateCountSelect() {
+    public final void updatePlayerCountSelect() {
         if (this.actionPending) {
             if ((this.keyState & 0x1) != 0x0) {
                 if (this.cursor > 0) {
@@ -1590,7 +1590,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
     
-    private final void drawTitle(final Graphics g) {
+    private final void drawMainMenu(final Graphics g) {
         this.drawTable(g, 5);
     }
     
@@ -1618,7 +1618,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.drawSoftKeyLeft(g);
     }
     
-    private final void drawMainMenuTitle(final Graphics g) {
+    private final void drawSoundMenu(final Graphics g) {
         int tx;
         tx = (this.screenWidth - Resources.textWidth(Resources.texts[0], (byte)0)) / 2;
         Resources.drawText(g, Resources.texts[0], tx, 40, (byte)0);
@@ -1668,12 +1668,12 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
     
-    private final void drawState(final Graphics g, final int index) {
+    private final void drawRaceMenu(final Graphics g, final int index) {
         this.drawTable(g, index);
         this.drawSoftKeyRight(g);
     }
     
-    private final void drawCarSelect(final Graphics g) {
+    private final void drawBikeSelect(final Graphics g) {
         int tx = (this.screenWidth - Resources.textWidth(Resources.bikeNames[this.cursor], (byte)0)) / 2;
         int ty = Resources.originY + 45;
         Resources.drawText(g, Resources.bikeNames[this.cursor], tx, ty, (byte)0);
@@ -1726,7 +1726,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.drawSoftKeyRight(g);
     }
     
-    private final void drawTeam(final Graphics g) {
+    private final void drawTrackSelect(final Graphics g) {
         int tx;
         tx = (this.screenWidth - Resources.textWidth(Resources.trackNames[this.cursor], (byte)0)) / 2;
         Resources.drawText(g, Resources.trackNames[this.cursor], tx, 45, (byte)0);
@@ -1739,7 +1739,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.drawSoftKeyRight(g);
     }
     
-    private final void drawLapCount(final Graphics g) {
+    private final void drawOpponentSelect(final Graphics g) {
         int tx;
         tx = (this.screenWidth - Resources.textWidth(Resources.texts[5], (byte)0)) / 2;
         Resources.drawText(g, Resources.texts[5], tx, 45, (byte)0);
@@ -1757,7 +1757,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.drawSoftKeyRight(g);
     }
     
-    private final void drawRankingList(final Graphics g) {
+    private final void drawRaceResults(final Graphics g) {
         int tx;
         tx = (this.screenWidth - Resources.textWidth(Resources.texts[7], (byte)0)) / 2;
         Resources.drawText(g, Resources.texts[7], tx, 45, (byte)0);
@@ -1769,7 +1769,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.drawSoftKeyRight(g);
     }
     
-    private final void drawResults(final Graphics g) {
+    private final void drawPlayerResults(final Graphics g) {
         final int tx = (this.screenWidth - Resources.textWidth("PP RESULTS", (byte)0)) / 2;
         Resources.drawText(g, "PP RESULTS", tx, 45, (byte)0);
         for (int pos = 0; pos < this.playerCount; ++pos) {
@@ -1831,7 +1831,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.drawSoftKeyRight(g);
     }
     
-    private final void drawRaceTable(final Graphics g) {
+    private final void drawRecords(final Graphics g) {
         // Browsing records from the main menu lets the cursor pick the track
         final boolean browsing = this.nextState == 5;
         int tx = 0;
@@ -1858,7 +1858,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.drawSoftKeyRight(g);
     }
     
-    private final void drawRecords(final Graphics g) {
+    private final void drawStandings(final Graphics g) {
         try {
             int tx = (this.screenWidth - Resources.textWidth(Resources.texts[14], (byte)0)) / 2;
             Resources.drawText(g, Resources.texts[14], tx, 45, (byte)0);
@@ -1922,7 +1922,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.drawSoftKeyRight(g);
     }
     
-    private final void drawCountDisplay(final Graphics g) {
+    private final void drawPlayerCountSelect(final Graphics g) {
         int tx = 0;
         int ty = 0;
         tx = (this.screenWidth - Resources.textWidth(Resources.texts[5], (byte)0)) / 2;
@@ -2027,7 +2027,7 @@ public final class GameScreen extends Canvas implements Runnable {
     /**
      * Frees memory, then resets the race session for a fresh start.
      */
-    private final void collectGarbage() {
+    private final void resetSession() {
         try {
             System.gc();
             this.session.reset();
