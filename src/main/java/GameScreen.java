@@ -1764,7 +1764,7 @@ public final class GameScreen extends Canvas implements Runnable {
         for (int pos = 0; pos < Resources.finishOrder.size(); ++pos) {
             final Sprite s = (Sprite) Resources.finishOrder.elementAt(pos);
             Resources.formatTime(s.finishMs, Resources.timeBuffer);
-            this.drawNameRow(g, pos, Resources.riderNames[s.pathIndex], Resources.timeBuffer);
+            this.drawNameRow(g, pos, Resources.riderNames[s.riderIndex], Resources.timeBuffer);
         }
         this.drawSoftKeyRight(g);
     }
@@ -1983,7 +1983,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private final void addPoints() {
         for (int index = Resources.finishOrder.size(), pos = 0; pos < index; ++pos) {
             final Sprite s = (Sprite) Resources.finishOrder.elementAt(pos);
-            Resources.championshipPoints[s.pathIndex] += GameScreen.pointsTable[pos];
+            Resources.championshipPoints[s.riderIndex] += GameScreen.pointsTable[pos];
         }
     }
     

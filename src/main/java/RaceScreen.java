@@ -103,7 +103,7 @@ public final class RaceScreen
         this.state = 0;
         Resources.loadLevel(Resources.levels[this.owner.selection]);
         Track.init();
-        Sprite.phase = 0;
+        Sprite.spawnSide = 0;
         this.frameCount = 0;
         this.firstAiIndex = 1;
 
@@ -164,7 +164,7 @@ public final class RaceScreen
     {
         for(int index = 0; index < this.riders.length; ++index)
         {
-            if(this.riders[index].braking && this.riders[index].turnDir == 0)
+            if(this.riders[index].braking && this.riders[index].sparking == 0)
             {
                 Resources.brakeSheet.drawFrameCentered(g, Resources.brakeFrames[this.riders[index].frame], this.riders[index].screenX - 5, this.riders[index].screenY - 10);
             }
@@ -299,7 +299,7 @@ public final class RaceScreen
         lapTemplate[5] = (char)(lap + 48);
         lapTemplate[7] = (char)(GameScreen.lapCount + 48);
         Resources.drawChars(g, lapTemplate, 0, 8, posTextX, posTextY, (byte)2);
-        if(this.riders[this.focusIndex].nearLimit)
+        if(this.riders[this.focusIndex].wrongWay)
         {
             int textWidth = Resources.textWidth(Resources.messages[0], (byte)0);
             lap = (this.width - textWidth) / 2;
@@ -407,7 +407,7 @@ public final class RaceScreen
         // After the player finishes, the camera follows whichever rider is furthest behind.
         if(!this.player.finished)
         {
-            this.focusIndex = this.player.pathIndex;
+            this.focusIndex = this.player.riderIndex;
         }
         else
         {
@@ -428,7 +428,7 @@ public final class RaceScreen
         long angle;
         // The heading is only updated when it changes by more than THRESHOLD, which keeps small
         // wobbles from shaking the camera.
-        if(FixedMath.abs((angle = FixedMath.normalizeAngle(this.riders[this.focusIndex].position)) - this.smoothedTime) > FixedMath.PI_OVER_16)
+        if(FixedMath.abs((angle = FixedMath.normalizeAngle(this.riders[this.focusIndex].heading)) - this.smoothedTime) > FixedMath.PI_OVER_16)
         {
             this.smoothedTime = angle;
         }
@@ -710,9 +710,9 @@ public final class RaceScreen
 
         for(int rank = 0; rank < this.ridersSorted.length; ++rank)
         {
-            // speedScale ends up as the race rank, 0 for the leader, which RiderAi uses to pick
+            // Each rider's rank becomes its place, 0 for the leader, which RiderAi uses to pick
             // speed and rivals.
-            this.ridersSorted[rank].speedScale = rank;
+            this.ridersSorted[rank].rank = rank;
         }
 
     }

@@ -22,9 +22,9 @@ public final class RiderAi
     
     boolean shouldSlowDown;
     
-    boolean sideBlocked;
+    boolean steerLeft;
     
-    boolean sideNudged;
+    boolean steerRight;
     
     public static final int nearDistance = (int)FixedMath.toInt(FixedMath.mul(FixedMath.fromInt(15L), FixedMath.parseFixed("1.5")));
     
@@ -79,7 +79,7 @@ public final class RiderAi
         speedCap = FixedMath.mul(Sprite.maxSpeed, fastFactors[GameScreen.selected]);
         baseSpeed = FixedMath.mul(Sprite.maxSpeed, slowFactors[GameScreen.selected]);
         this.initTiming();
-        this.updatePeriod = (int)FixedMath.toInt(FixedMath.div(resetInterval, rider.circumference));
+        this.updatePeriod = (int)FixedMath.toInt(FixedMath.div(resetInterval, rider.frameSeconds));
         // A random slot spreads speed changes among riders so they do not all change on the same
         // tick.
         this.updateSlot = Math.abs(random.nextInt()) % this.updatePeriod;
@@ -89,8 +89,8 @@ public final class RiderAi
     
     private final void initTiming()
     {
-        this.brakeLimit = FixedMath.mul(tick, this.rider.decel);
-        tickInterval = (int)(unit / this.rider.circumference);
+        this.brakeLimit = FixedMath.mul(tick, this.rider.turnRate);
+        tickInterval = (int)(unit / this.rider.frameSeconds);
     }
 
     public final void think()
@@ -110,16 +110,16 @@ public final class RiderAi
         this.steerMode = this.pickSteer();
         this.checkSide(this.steerMode);
         this.desiredAngle = Geometry.DIR_ANGLES[this.steerMode];
-        this.desiredLine = Geometry.angleDistance(this.rider.position, this.desiredAngle);
+        this.desiredLine = Geometry.angleDistance(this.rider.heading, this.desiredAngle);
         this.checkDanger();
-        this.rider.setMode(classifyRoute(this.sideBlocked, this.sideNudged, this.shouldSlowDown));
+        this.rider.setMode(classifyRoute(this.steerLeft, this.steerRight, this.shouldSlowDown));
     }
 
     private final void resetFlags()
     {
         this.shouldSlowDown = false;
-        this.sideBlocked = false;
-        this.sideNudged = false;
+        this.steerLeft = false;
+        this.steerRight = false;
     }
 
     private final int chooseMode()
@@ -144,14 +144,14 @@ public final class RiderAi
     {
         if(mode == 3)
         {
-            this.laneIndex = this.rider.onTrack;
+            this.laneIndex = this.rider.lane;
         }
 
         if(mode == 2)
         {
             // Overtakes take the other lane from the target; target was set by hasCloseRival in
             // this same call.
-            this.laneIndex = this.target.onTrack == 0?1:0;
+            this.laneIndex = this.target.lane == 0?1:0;
         }
 
     }
@@ -162,16 +162,16 @@ public final class RiderAi
         return this.steerFor(this.routeIndex, this.laneIndex);
     }
 
-    private static final int classifyRoute(boolean blocked, boolean nudged, boolean slowDown)
+    private static final int classifyRoute(boolean left, boolean right, boolean slowDown)
     {
         int mode;
         if(slowDown)
         {
-            if(blocked)
+            if(left)
             {
                 mode = 6;
             }
-            else if(nudged)
+            else if(right)
             {
                 mode = 7;
             }
@@ -180,11 +180,11 @@ public final class RiderAi
                 mode = 2;
             }
         }
-        else if(blocked)
+        else if(left)
         {
             mode = 3;
         }
-        else if(nudged)
+        else if(right)
         {
             mode = 4;
         }
@@ -228,7 +228,7 @@ public final class RiderAi
         int col = this.rider.tileX;
         int row = this.rider.tileY;
         int steps = 0;
-        byte direction = Geometry.angleToDirection(this.rider.position);
+        byte direction = Geometry.angleToDirection(this.rider.heading);
         int tile;
         // Walks up to 8 half-steps along the heading, alternating half and remaining half of a
         // full tile step.
@@ -310,15 +310,15 @@ public final class RiderAi
 
     private final void checkSide(byte direction)
     {
-        if(direction != this.rider.segment)
+        if(direction != this.rider.headingDir)
         {
-            if(Geometry.isAdjacent(direction, this.rider.segment))
+            if(Geometry.isAdjacent(direction, this.rider.headingDir))
             {
-                this.sideBlocked = true;
+                this.steerLeft = true;
             }
             else
             {
-                this.sideNudged = true;
+                this.steerRight = true;
             }
         }
 
@@ -326,9 +326,9 @@ public final class RiderAi
 
     private final byte steerFor(int route, int lane)
     {
-        Geometry.offsetTowardDirection(Track.cornerX[route][lane], Track.cornerY[route][lane], Track.colorIdx[route], this.rider.posX, this.rider.posY, Sprite.lastHit);
+        Geometry.offsetTowardDirection(Track.cornerX[route][lane], Track.cornerY[route][lane], Track.waypointDirs[route], this.rider.posX, this.rider.posY, Sprite.lastHit);
         int offset = -Sprite.lastHit[1];
-        byte routeDir = Track.colorIdx[route];
+        byte routeDir = Track.waypointDirs[route];
         boolean overtakeSafe = this.isOvertakeSafe();
         byte steer;
         if(Math.abs(offset) <= viewRadius && !overtakeSafe)
@@ -355,22 +355,22 @@ public final class RiderAi
         Sprite player = RaceScreen.instance.player;
         // Riders ranked behind the player get the higher cap so they catch up; riders ahead get
         // the lower base speed.
-        long speed = this.rider.speedScale > player.speedScale?speedCap:baseSpeed;
+        long speed = this.rider.rank > player.rank?speedCap:baseSpeed;
         this.rider.setSpeed(speed + noise);
     }
 
     private final boolean hasCloseRival()
     {
         // Only riders ranked ahead (lower sorted index) are considered as rivals.
-        for(int index = 0; index < this.rider.speedScale; ++index)
+        for(int index = 0; index < this.rider.rank; ++index)
         {
             Sprite other = RaceScreen.instance.ridersSorted[index];
             int distance;
             if((distance = Math.abs(this.rider.posX - other.posX) + Math.abs(this.rider.posY - other.posY)) <= 100)
             {
-				long delta = Geometry.angleDistance(Geometry.DIR_ANGLES[Track.colorIdx[rider.segIndex]], rider.position);                
+				long delta = Geometry.angleDistance(Geometry.DIR_ANGLES[Track.waypointDirs[rider.segIndex]], rider.heading);                
                 long ownSpeed = Geometry.projectAngle(this.rider.velocity, delta);
-                delta = Geometry.angleDistance(Geometry.DIR_ANGLES[Track.colorIdx[other.segIndex]], other.position);
+                delta = Geometry.angleDistance(Geometry.DIR_ANGLES[Track.waypointDirs[other.segIndex]], other.heading);
                 long otherSpeed = Geometry.projectAngle(other.velocity, delta);
                 // A rival counts as close when the gap is smaller than the closing speed, so
                 // riders not gaining are ignored.

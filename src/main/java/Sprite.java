@@ -8,17 +8,17 @@ public final class Sprite {
   public boolean finished = false;
   public long finishMs;
   
-  public boolean nearLimit = false;
+  public boolean wrongWay = false;
   public boolean visible = true;
   public boolean mirrored;
   
   public long velocity;
-  public long position;
-  public byte segment;
+  public long heading;
+  public byte headingDir;
 
   public static final long maxSpeed;
   public static final long[] speedTable;
-  public static int phase;
+  public static int spawnSide;
   
   public static final long reverseAccel;
   public static final long[] accelTable;
@@ -54,19 +54,19 @@ public final class Sprite {
   public int posX;
   public int posY;
 
-  int pathIndex;
+  int riderIndex;
   
   int tickCount = 0;
   
   public int nearestSeg;
   
-  public int turnDir = 0;
+  public int sparking = 0;
   
   int offsetX;
   int offsetY;
   public boolean accelerating;
   public boolean braking;
-  public boolean reversing;
+  public boolean turningRight;
   public long topSpeed;
   public int tileX;
   public int tileY;
@@ -80,24 +80,24 @@ public final class Sprite {
   private int stepsHigh;
   private int stepsMid;
   private int stepsLow;
-  public static long decelBase;
-  public long decel;
+  public static long baseTurnRate;
+  public long turnRate;
   public long maxStep;
   public long negStep;
   
-  public final long circumference;
+  public final long frameSeconds;
   public int deltaX;
   public int deltaY;
 
   int animTick = 0;
-  int frame = segmentOf(FixedMath.PI_OVER_4);  
-  int direction = 0;
+  int frame = frameOf(FixedMath.PI_OVER_4);  
+  int lean = 0;
   int stepCount;
-  public boolean forward;
+  public boolean turningLeft;
   int prevSeg;
   
   int lap;
-  int onTrack;
+  int lane;
   int segIndex;
 
   int localPos;
@@ -111,21 +111,21 @@ public final class Sprite {
   
   public static int[] lastHit = new int[3];
   
-  public byte targetIndex;
-  public long target2;
-  public long delta;
-  private boolean pushing2;
+  public byte targetDir;
+  public long targetHeading;
+  public long turnStep;
+  private boolean turnRequested;
   private int hitCount;
   private int stepsLeft;
 
-  public Sprite(int startX, int startY, boolean playerControlled, boolean isMirrored, int carIdx) {
+  public Sprite(int riderData, int riderIndex, boolean computerControlled, boolean isMirrored, int rank) {
     this.finished = false;
-    this.pathIndex = startY;
-    this.speedScale = carIdx;
+    this.riderIndex = riderIndex;
+    this.rank = rank;
     this.mirrored = isMirrored;
     baseSpeed = speedTable[GameScreen.selected];
-    decelBase = FixedMath.div(FixedMath.TWO_PI, baseSpeed);
-    this.circumference = FixedMath.div(FixedMath.fromInt(GameScreen.frameInterval), FixedMath.fromInt(1000L));
+    baseTurnRate = FixedMath.div(FixedMath.TWO_PI, baseSpeed);
+    this.frameSeconds = FixedMath.div(FixedMath.fromInt(GameScreen.frameInterval), FixedMath.fromInt(1000L));
     this.setSpeed(maxSpeed);
   }
   
@@ -146,10 +146,10 @@ public final class Sprite {
   }
   
   // Maps a heading angle to one of the 16 sprite frames.
-  public static final int segmentOf(long position) {
+  public static final int frameOf(long heading) {
     // Adds half a frame width before dividing so each frame is centred on its angle; the result is
     // pulled back into 0 to 15 below.
-    int index = (int)(FixedMath.normalizeAngle(FixedMath.HALF_PI - position + FixedMath.PI_OVER_16) / FixedMath.PI_OVER_8);
+    int index = (int)(FixedMath.normalizeAngle(FixedMath.HALF_PI - heading + FixedMath.PI_OVER_16) / FixedMath.PI_OVER_8);
     if(index < 0) {
       index = index + 16;
     }
@@ -162,9 +162,9 @@ public final class Sprite {
     // dying.
     if(this.tileX > 0 && this.tileX < Resources.mapColumns && this.tileY > 0 && this.tileY < Resources.mapRows && !this.dying) {
       if(Resources.tileMap[this.tileY][this.tileX] + Resources.tileOffset == Resources.markerTiles[0]) {
-        this.turnDir = 0;
+        this.sparking = 0;
       } else if(Resources.tileMap[this.tileY][this.tileX] + Resources.tileOffset == Resources.markerTiles[1]) {
-        this.turnDir = 1;
+        this.sparking = 1;
       } else {
         // Any hazard tile, or the third marker tile, kills the sprite; the dying check stops a
         // second call once die has run.
@@ -190,7 +190,7 @@ public final class Sprite {
 
     this.tickTimers();
     this.updateProgress();
-    if(this.nearLimit) {
+    if(this.wrongWay) {
       ++this.warnFrames;
     }
 
@@ -232,7 +232,7 @@ public final class Sprite {
    * of the track.
    */
   private void advanceSpawn() {
-    phase = (phase + 1) % 2;
+    spawnSide = (spawnSide + 1) % 2;
     // Respawns on the segment under bestPos within the current lap and drops lap back to the lap
     // that position lies in.
     int seg = Track.segmentAt(this.bestPos % Track.totalLength);
@@ -240,7 +240,7 @@ public final class Sprite {
       this.lap = this.bestPos / Track.totalLength;
     }
 
-    this.reset(Track.cornerX[seg][phase], Track.cornerY[seg][phase], Track.colorIdx[seg]);
+    this.reset(Track.cornerX[seg][spawnSide], Track.cornerY[seg][spawnSide], Track.waypointDirs[seg]);
     this.blinkTimer = 30;
     this.dying = false;
   }
@@ -254,7 +254,7 @@ public final class Sprite {
   public final void paint(Graphics graphics) {
     if(this.visible) {
       this.drawSprite(graphics);
-      if(this.turnDir == 0) {
+      if(this.sparking == 0) {
         return;
       }
 
@@ -280,19 +280,19 @@ public final class Sprite {
   
   private void drawSprite(Graphics graphics) {
     int sheet = this.mirrored?1:0;
-    // direction ranges from -2 to 3, so column ranges from 0 to 5.
-    int column = this.direction + 2;
+    // lean ranges from -2 to 3, so column ranges from 0 to 5.
+    int column = this.lean + 2;
     Resources.carSprites[sheet][column].drawFrame(graphics, this.frame, this.screenX, this.screenY);
   }
   
   /**
-   * Mode 5 accelerates and mode 2 brakes with no turn; 3 and 6 turn forward, 4 and 7 turn back.
+   * Mode 5 accelerates and mode 2 brakes with no turn; 3 and 6 turn left, 4 and 7 turn right.
    * Any other mode clears all three flags.
    */
   public final void setMode(int mode) {
     this.accelerating = false;
     this.braking = false;
-    this.pushing2 = false;
+    this.turnRequested = false;
 
     switch(mode) {
     case 2:
@@ -300,83 +300,83 @@ public final class Sprite {
       break;
     case 3:
       this.accelerating = true;
-      this.turnForward();
+      this.turnLeft();
       break;
     case 4:
       this.accelerating = true;
-      this.turnBack();
+      this.turnRight();
       break;
     case 5:
       this.accelerating = true;
       break;
     case 6:
       this.braking = true;
-      this.turnForward();
+      this.turnLeft();
       break;
     case 7:
       this.braking = true;
-      this.turnBack();
+      this.turnRight();
     }
 
   }
   
-  private void turnForward() {
-    this.pushing2 = true;
-    // While a forward turn is still further than one step from its target, repeated input does not
+  private void turnLeft() {
+    this.turnRequested = true;
+    // While a left turn is still further than one step from its target, repeated input does not
     // move the target again.
-    if(this.forward && Geometry.angleDistance(this.position, this.target2) > Math.abs(this.delta)) {
+    if(this.turningLeft && Geometry.angleDistance(this.heading, this.targetHeading) > Math.abs(this.turnStep)) {
       return;
     }
-    if(this.reversing) {
+    if(this.turningRight) {
       this.hitCount = 0;
     }
 
-    this.reversing = false;
-    this.forward = true;
+    this.turningRight = false;
+    this.turningLeft = true;
     // Moves the target one table entry on from the previous target and sets the number of steps
-    // needed at the rate decel.
-    this.targetIndex = Geometry.wrapDirection((byte)(this.targetIndex + 1));
-    this.target2 = Geometry.DIR_ANGLES[this.targetIndex];
-    this.delta = this.decel;
-    // This division fails if decel is zero.
-    this.stepsLeft = (int)(Geometry.angleDistance(this.target2, this.position) / this.decel);
+    // needed at the turn rate.
+    this.targetDir = Geometry.wrapDirection((byte)(this.targetDir + 1));
+    this.targetHeading = Geometry.DIR_ANGLES[this.targetDir];
+    this.turnStep = this.turnRate;
+    // This division fails if turnRate is zero.
+    this.stepsLeft = (int)(Geometry.angleDistance(this.targetHeading, this.heading) / this.turnRate);
   }
   
-  private void turnBack() {
-    this.pushing2 = true;
-    if(this.reversing && Geometry.angleDistance(this.position, this.target2) > Math.abs(this.delta)) {
+  private void turnRight() {
+    this.turnRequested = true;
+    if(this.turningRight && Geometry.angleDistance(this.heading, this.targetHeading) > Math.abs(this.turnStep)) {
       return;
     }
-    if(this.forward) {
+    if(this.turningLeft) {
       this.hitCount = 0;
     }
 
-    this.forward = false;
-    this.reversing = true;
-    this.targetIndex = Geometry.wrapDirection((byte)(this.targetIndex - 1));
-    this.target2 = Geometry.DIR_ANGLES[this.targetIndex];
-    this.delta = -this.decel;
-    this.stepsLeft = (int)(Geometry.angleDistance(this.target2, this.position) / this.decel);
+    this.turningLeft = false;
+    this.turningRight = true;
+    this.targetDir = Geometry.wrapDirection((byte)(this.targetDir - 1));
+    this.targetHeading = Geometry.DIR_ANGLES[this.targetDir];
+    this.turnStep = -this.turnRate;
+    this.stepsLeft = (int)(Geometry.angleDistance(this.targetHeading, this.heading) / this.turnRate);
   }
   
   // Rotates the heading towards the target angle, snapping once it is passed.
   private void move() {
-    if(this.delta != 0L) {
-      long next = FixedMath.normalizeAngle(this.position + this.delta);
+    if(this.turnStep != 0L) {
+      long next = FixedMath.normalizeAngle(this.heading + this.turnStep);
       ++this.hitCount;
       --this.stepsLeft;
       // Clamps a step that would overshoot so that the heading lands exactly on the target, which
       // ends the turn below.
-      if(this.forward && Geometry.isAngleAhead(next, this.target2) || this.reversing && Geometry.isAngleBehind(next, this.target2)) {
-        next = this.target2;
+      if(this.turningLeft && Geometry.isAngleAhead(next, this.targetHeading) || this.turningRight && Geometry.isAngleBehind(next, this.targetHeading)) {
+        next = this.targetHeading;
       }
 
-      this.position = next;
-      this.segment = Geometry.angleToDirection(this.position);
-      if(this.position == this.target2) {
-        this.forward = false;
-        this.reversing = false;
-        this.delta = 0L;
+      this.heading = next;
+      this.headingDir = Geometry.angleToDirection(this.heading);
+      if(this.heading == this.targetHeading) {
+        this.turningLeft = false;
+        this.turningRight = false;
+        this.turnStep = 0L;
         this.hitCount = 0;
         this.stepsLeft = 0;
       }
@@ -385,7 +385,7 @@ public final class Sprite {
   }
   
   /**
-   * The parameter hides the static maxSpeed. All rates are scaled by circumference, the frame time
+   * The parameter hides the static maxSpeed. All rates are scaled by frameSeconds, the frame time
    * in seconds, so speeds are per frame and accelerations per frame squared.
    */
   public final void setSpeed(long maxSpeed) {
@@ -393,15 +393,15 @@ public final class Sprite {
     // scaling.
     this.maxStep = FixedMath.div(maxSpeed * 2L / 3L, minSpeed);
     this.negStep = -FixedMath.div(maxSpeed, friction);
-    this.topSpeed = FixedMath.mul(maxSpeed, this.circumference);
-    this.accel = FixedMath.mul(this.maxStep, FixedMath.square(this.circumference));
-    this.reverseDecel = FixedMath.mul(this.negStep, FixedMath.square(this.circumference));
-    this.decel = FixedMath.mul(decelBase, this.circumference);
+    this.topSpeed = FixedMath.mul(maxSpeed, this.frameSeconds);
+    this.accel = FixedMath.mul(this.maxStep, FixedMath.square(this.frameSeconds));
+    this.reverseDecel = FixedMath.mul(this.negStep, FixedMath.square(this.frameSeconds));
+    this.turnRate = FixedMath.mul(baseTurnRate, this.frameSeconds);
     // The step thresholds are durations in seconds turned into frame counts; with a frame of 0.05
     // s, 1.2 gives 24 frames.
-    this.stepsHigh = (int)(thresholdHigh / this.circumference);
-    this.stepsMid = (int)(thresholdMid / this.circumference);
-    this.stepsLow = (int)(thresholdLow / this.circumference);
+    this.stepsHigh = (int)(thresholdHigh / this.frameSeconds);
+    this.stepsMid = (int)(thresholdMid / this.frameSeconds);
+    this.stepsLow = (int)(thresholdLow / this.frameSeconds);
     // The grip and surface drag terms are divided by topSpeed so that multiplying them by velocity
     // gives a drag that grows with speed.
     this.reverseStep = FixedMath.div(FixedMath.mul(reverseAccel, this.accel), this.topSpeed);
@@ -416,13 +416,13 @@ public final class Sprite {
     this.posX = startX;
     this.posY = startY;
     this.velocity = 0L;
-    this.position = Geometry.DIR_ANGLES[startAngle];
-    this.segment = startAngle;
-    this.forward = false;
-    this.reversing = false;
-    this.delta = 0L;
-    this.target2 = this.position;
-    this.targetIndex = Geometry.angleToDirection(this.position);
+    this.heading = Geometry.DIR_ANGLES[startAngle];
+    this.headingDir = startAngle;
+    this.turningLeft = false;
+    this.turningRight = false;
+    this.turnStep = 0L;
+    this.targetHeading = this.heading;
+    this.targetDir = Geometry.angleToDirection(this.heading);
     this.hitCount = 0;
     this.updateTiles();
     this.updateScreen();
@@ -451,8 +451,8 @@ public final class Sprite {
 
     // Only the integer part of velocity moves the sprite, so fractional speed does not change the
     // position.
-    this.deltaX = Geometry.cosScaled(this.position, (int)FixedMath.toInt(this.velocity));
-    this.deltaY = Geometry.sinScaled(this.position, (int)FixedMath.toInt(this.velocity));
+    this.deltaX = Geometry.cosScaled(this.heading, (int)FixedMath.toInt(this.velocity));
+    this.deltaY = Geometry.sinScaled(this.heading, (int)FixedMath.toInt(this.velocity));
     this.posX += this.deltaX;
     this.posY += this.deltaY;
     this.updateTiles();
@@ -461,7 +461,7 @@ public final class Sprite {
   
   public final void updateProgress() {
     this.updateSegment();
-    this.onTrack = this.offsetY < 0?0:1;
+    this.lane = this.offsetY < 0?0:1;
     // Crossing from the last segment to the first completes a lap.
     if(this.prevSeg == Track.segmentCount - 1 && this.segIndex == 0) {
       ++this.lap;
@@ -485,7 +485,7 @@ public final class Sprite {
     }
 
     // Being more than 90 units behind bestPos means the sprite has gone backwards.
-    this.nearLimit = this.bestPos - this.globalPos > 90;
+    this.wrongWay = this.bestPos - this.globalPos > 90;
   }
   
   private void updateSegment() {
@@ -540,8 +540,8 @@ public final class Sprite {
     if(distance > 25) {
       return false;
     } else {
-      if(Geometry.directionDistance(this.segment, other.segment) <= 1) {
-        lastHit = Geometry.offsetTowardDirection(this.posX, this.posY, this.segment, other.posX, other.posY, lastHit);
+      if(Geometry.directionDistance(this.headingDir, other.headingDir) <= 1) {
+        lastHit = Geometry.offsetTowardDirection(this.posX, this.posY, this.headingDir, other.posX, other.posY, lastHit);
         return Math.abs(lastHit[0]) < 15 && Math.abs(lastHit[1]) < 8;
       } else {
         return distance < 15;
@@ -560,69 +560,69 @@ public final class Sprite {
     this.screenY = (this.posY >> 1) + 10;
   }
   
-  private int getDirection() {
-    return Geometry.sign(this.direction);
+  private int leanSide() {
+    return Geometry.sign(this.lean);
   }
   
-  private int inputDirection() {
-    if(this.forward && this.pushing2) {
+  private int requestedLean() {
+    if(this.turningLeft && this.turnRequested) {
       return -1;
     } else {
-      return this.reversing && this.pushing2?1:0;
+      return this.turningRight && this.turnRequested?1:0;
     }
   }
   
   /**
-   * direction holds the lean: 0 is none, ±1 is slight and ±2 is full, and 3 is the crash. Changes
+   * The lean is 0 for none, ±1 for slight and ±2 for full, and 3 is the crash. Changes
    * wait on stepCount, the ticks since the last change, compared with the low, mid and high
    * thresholds.
    */
   private void updateState() {
-    this.frame = segmentOf(this.position);
+    this.frame = frameOf(this.heading);
     if(this.dying) {
-      this.direction = 3;
+      this.lean = 3;
       this.hitCount = 0;
     } else {
-      int previous = this.direction;
-      int current = this.getDirection();
-      int requested = this.inputDirection();
+      int previous = this.lean;
+      int current = this.leanSide();
+      int requested = this.requestedLean();
       boolean same = current == requested;
       // A zero current value counts any requested non-zero lean as opposite.
       boolean opposite = current == 0?requested != 0:current * requested < 0;
       switch(Math.abs(previous)) {
       case 0:
         if(same || this.stepCount < this.stepsLow) {
-          this.direction = 0;
+          this.lean = 0;
         } else {
-          this.direction = requested;
+          this.lean = requested;
         }
         break;
       case 1:
         if(same && this.stepCount >= this.stepsHigh) {
-          this.direction = 2 * previous;
+          this.lean = 2 * previous;
         } else if(!same && this.stepCount >= this.stepsMid) {
-          this.direction = 0;
+          this.lean = 0;
         } else if(opposite && this.stepCount >= this.stepsLow) {
-          this.direction = 0;
+          this.lean = 0;
         } else {
-          this.direction = previous;
+          this.lean = previous;
         }
         break;
       case 2:
         if(!same && !opposite && this.stepCount >= this.stepsMid) {
-          this.direction = current;
+          this.lean = current;
         } else if(opposite && this.stepCount >= this.stepsLow) {
-          this.direction = current;
+          this.lean = current;
         } else {
-          this.direction = previous;
+          this.lean = previous;
         }
         break;
       case 3:
-        this.direction = 0;
+        this.lean = 0;
       }
 
-      // stepCount counts from the last change of direction.
-      if(previous != this.direction) {
+      // stepCount counts from the last change of lean.
+      if(previous != this.lean) {
         this.stepCount = 0;
       }
 
@@ -630,7 +630,7 @@ public final class Sprite {
     }
   }
 
-  public int speedScale = 1;
+  public int rank = 1;
   public int deathTimer;
   public boolean dying;
 	

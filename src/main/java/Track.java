@@ -4,13 +4,13 @@ public final class Track {
   public static int segmentCount;
   public static int spacing;
   public static int totalLength;
-  public static short[] screenXA;
-  public static short[] screenYA;
-  public static short[] screenXB;
-  public static short[] screenYB;
+  public static short[] edgeXA;
+  public static short[] edgeYA;
+  public static short[] edgeXB;
+  public static short[] edgeYB;
   public static short[] trackX;
   public static short[] trackY;
-  public static byte[] colorIdx;
+  public static byte[] waypointDirs;
   public static byte[] segDir;
   public static short[] segLength;
   public static int[] cumLength;
@@ -24,13 +24,13 @@ public final class Track {
     // Each edge point of a waypoint is 50 units from the centre line, along the normal to its
     // heading.
     spacing = (pointCount - 50) / 1;
-    colorIdx = Resources.waypointDirs;
+    waypointDirs = Resources.waypointDirs;
     trackX = Resources.waypointX;
     trackY = Resources.waypointY;
-    screenXA = new short[Resources.waypointCount];
-    screenYA = new short[Resources.waypointCount];
-    screenXB = new short[Resources.waypointCount];
-    screenYB = new short[Resources.waypointCount];
+    edgeXA = new short[Resources.waypointCount];
+    edgeYA = new short[Resources.waypointCount];
+    edgeXB = new short[Resources.waypointCount];
+    edgeYB = new short[Resources.waypointCount];
     int near = -pointCount / 2;
     int far = pointCount + near;
 
@@ -38,10 +38,10 @@ public final class Track {
     for(int i = 0; i < segmentCount; ++i) {
       long normal = Geometry.DIR_ANGLES[Resources.waypointDirs[i]];
       normal = normal + FixedMath.HALF_PI;
-      screenXA[i] = (short)(trackX[i] + Geometry.cosScaled(normal, near));
-      screenYA[i] = (short)(trackY[i] + Geometry.sinScaled(normal, near));
-      screenXB[i] = (short)(trackX[i] + Geometry.cosScaled(normal, far));
-      screenYB[i] = (short)(trackY[i] + Geometry.sinScaled(normal, far));
+      edgeXA[i] = (short)(trackX[i] + Geometry.cosScaled(normal, near));
+      edgeYA[i] = (short)(trackY[i] + Geometry.sinScaled(normal, near));
+      edgeXB[i] = (short)(trackX[i] + Geometry.cosScaled(normal, far));
+      edgeYB[i] = (short)(trackY[i] + Geometry.sinScaled(normal, far));
     }
 
     segDir = new byte[segmentCount];
@@ -49,10 +49,10 @@ public final class Track {
     long prevAngle;
     for(int i = 0; i < segmentCount; ++i) {
       // Segment 0 is compared with the last segment, so the track is closed.
-      prevAngle = i > 0?Geometry.DIR_ANGLES[colorIdx[i - 1]]:Geometry.DIR_ANGLES[colorIdx[segmentCount - 1]];
+      prevAngle = i > 0?Geometry.DIR_ANGLES[waypointDirs[i - 1]]:Geometry.DIR_ANGLES[waypointDirs[segmentCount - 1]];
       long diff;
       // A segment that turns neither way keeps 0, because newly created byte arrays start at 0.
-      if((diff = Geometry.DIR_ANGLES[colorIdx[i]] - prevAngle) == 0L) {
+      if((diff = Geometry.DIR_ANGLES[waypointDirs[i]] - prevAngle) == 0L) {
         segDir[i] = 0;
       }
 
@@ -111,12 +111,12 @@ public final class Track {
     // Side 0 sits at 25 and side 1 at 75 of the 100 points across the track, a quarter of the
     // width in from each edge.
     int along = offset * spacing + 25;
-    return Geometry.lerpScaled(screenXA[segment], screenXB[segment], pointCount, along);
+    return Geometry.lerpScaled(edgeXA[segment], edgeXB[segment], pointCount, along);
   }
   
   public static final int pointY(int segment, int offset) {
     int along = offset * spacing + 25;
-    return Geometry.lerpScaled(screenYA[segment], screenYB[segment], pointCount, along);
+    return Geometry.lerpScaled(edgeYA[segment], edgeYB[segment], pointCount, along);
   }
   
   public static final int prevIndex(int currentIndex) {

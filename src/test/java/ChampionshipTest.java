@@ -37,7 +37,7 @@ public class ChampionshipTest
         for (int pos = 0; pos < 6; ++pos)
         {
             Sprite rider = (Sprite) Resources.finishOrder.elementAt(pos);
-            assertEquals(GameScreen.pointsTable[pos], Resources.championshipPoints[rider.pathIndex]);
+            assertEquals(GameScreen.pointsTable[pos], Resources.championshipPoints[rider.riderIndex]);
         }
         Phone.sleep(300);
         for (int pos = 0; pos < 5; ++pos)
@@ -45,7 +45,7 @@ public class ChampionshipTest
             assertTrue(Phone.game.ranking[pos] >= Phone.game.ranking[pos + 1]);
         }
         Sprite winner = (Sprite) Resources.finishOrder.elementAt(0);
-        assertEquals(Resources.riderNames[winner.pathIndex], Phone.game.playerNames[0]);
+        assertEquals(Resources.riderNames[winner.riderIndex], Phone.game.playerNames[0]);
         Phone.press(Phone.FIRE, 21);
         assertEquals(1, Resources.championshipRace);
 
@@ -56,7 +56,7 @@ public class ChampionshipTest
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE, 21);
         assertEquals(1, game.selection);
-        assertEquals(10, Resources.championshipPoints[winner.pathIndex]);
+        assertEquals(10, Resources.championshipPoints[winner.riderIndex]);
     }
 
     @Test

@@ -105,13 +105,13 @@ final class Phone
         int next = (player.nearestSeg + 2) % Track.segmentCount;
         double angle = Math.atan2(player.posY - Track.trackY[next], Track.trackX[next] - player.posX);
         byte want = (byte) (Math.round(angle / (Math.PI / 8)) & 15);
-        if (want == player.segment)
+        if (want == player.headingDir)
         {
             game.keyState = 0;
         }
         else
         {
-            game.keyState = Geometry.isAdjacent(want, player.segment) ? 1 : 2;
+            game.keyState = Geometry.isAdjacent(want, player.headingDir) ? 1 : 2;
         }
     }
 

@@ -197,7 +197,7 @@ public class RaceRulesTest
             speeds[i] = player.velocity;
             if (kinds[i] == 3)
             {
-                assertEquals(1, player.turnDir);
+                assertEquals(1, player.sparking);
             }
         }
         assertEquals(player.topSpeed, speeds[0]);
