@@ -39,14 +39,14 @@ public final class GameScreen extends Canvas implements Runnable {
     public RaceScreen  session;
     public int  mode = 0;
     public int  selection = 0;
-    public int  stage = 1;
+    public int  opponents = 1;
     public static int  lapCount = 3;
     public int  cursor = 0;
     public int  playerCount = 2;
     public int  currentPlayer = 1;
-    public static int  selected = 0;
+    public static int  difficulty = 0;
     public int[]  points;
-    public int[]  ranks = new int[4];
+    public int[]  playerBikes = new int[4];
     public long[]  times = new long[4];
     public int[]  choices = new int[4];
     int  nameLength = 0;
@@ -677,8 +677,8 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             }
             if ((this.keyState & 0x10) != 0x0 || (this.keyState & 0x80) != 0x0) {
-                // Choosing any mode clears stage, mode and selection first. The cases below then
-                // set the mode and, for mode 3, stage 0.
+                // Choosing any mode clears opponents, mode and selection first. The cases below then
+                // set the mode and, for mode 3, no opponents.
                 this.resetSelections();
                 switch (this.cursor) {
                 case 0: {
@@ -698,7 +698,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     break;
                 }
                 case 3: {
-                    this.stage = 0;
+                    this.opponents = 0;
                     this.mode = 3;
                     this.state = 12;
                     break;
@@ -729,9 +729,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
             }
             if ((this.keyState & 0x10) != 0x0 || (this.keyState & 0x80) != 0x0) {
-                // The chosen setup row is kept in `selected`; in mode 1 it also becomes the
+                // The chosen setup row is kept in `difficulty`; in mode 1 it also becomes the
                 // championship difficulty.
-                GameScreen.selected = this.cursor;
+                GameScreen.difficulty = this.cursor;
                 switch (this.mode) {
                 case 0: {
                     this.state = 12;
@@ -779,7 +779,7 @@ public final class GameScreen extends Canvas implements Runnable {
         case 1: {
             if (this.actionPending && ((this.keyState & 0x10) != 0x0 || (this.keyState & 0x80) != 0x0)) {
                 this.selection = Resources.championshipRace;
-                GameScreen.selected = Resources.difficulty;
+                GameScreen.difficulty = Resources.difficulty;
                 // Championship races are always 5 laps.
                 GameScreen.lapCount = 5;
                 this.audio.stopMenuMusic();
@@ -797,7 +797,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 try {
                     // In multi-player mode the current player's chosen bike becomes the active
                     // bike before loading.
-                    Resources.bike = (byte)this.ranks[this.currentPlayer - 1];
+                    Resources.bike = (byte)this.playerBikes[this.currentPlayer - 1];
                     Resources.applyBike();
                     this.audio.stopMenuMusic();
                     this.audio.stopAll();
@@ -865,8 +865,8 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (Resources.championshipRace < 6 && Resources.bike != -1) {
                         Resources.loadChampionship();
                         this.selection = Resources.championshipRace;
-                        GameScreen.selected = Resources.difficulty;
-                        this.stage = 5;
+                        GameScreen.difficulty = Resources.difficulty;
+                        this.opponents = 5;
                         this.state = 21;
                         this.nextState = 63;
                         break;
@@ -912,20 +912,20 @@ public final class GameScreen extends Canvas implements Runnable {
             if ((this.keyState & 0x10) != 0x0 || (this.keyState & 0x80) != 0x0) {
                 switch (this.mode) {
                 case 0: {
-                    // Cursor 0 to 4 gives stage 1 to 5.
-                    this.stage = this.cursor + 1;
+                    // Cursor 0 to 4 gives 1 to 5 opponents.
+                    this.opponents = this.cursor + 1;
                     this.state = 8;
                     this.nextState = 13;
                     break;
                 }
                 case 1: {
-                    this.stage = 5;
+                    this.opponents = 5;
                     this.state = 21;
                     this.nextState = 25;
                     break;
                 }
                 case 2: {
-                    this.stage = this.cursor + 1;
+                    this.opponents = this.cursor + 1;
                     this.state = 38;
                     this.nextState = 40;
                     // A new multi-player session clears all six point totals.
@@ -1077,7 +1077,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     this.nextState = 38;
                     // In multi-player mode the bike index is stored per player and only applied
                     // when that player's race starts.
-                    this.ranks[this.currentPlayer - 1] = this.cursor;
+                    this.playerBikes[this.currentPlayer - 1] = this.cursor;
                     break;
                 }
                 }
@@ -1127,7 +1127,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     break;
                 }
                 case 1: {
-                    this.stage = 5;
+                    this.opponents = 5;
                     this.state = 21;
                     this.nextState = 24;
                     break;
@@ -1584,7 +1584,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private final void clearRaceData() {
         this.currentPlayer = 1;
         for (int index = 0; index < 4; ++index) {
-            this.ranks[index] = 0;
+            this.playerBikes[index] = 0;
             this.choices[index] = 0;
             this.times[index] = 0L;
         }
@@ -1774,7 +1774,7 @@ public final class GameScreen extends Canvas implements Runnable {
         Resources.drawText(g, "PP RESULTS", tx, 45, (byte)0);
         for (int pos = 0; pos < this.playerCount; ++pos) {
             Resources.formatTime(this.times[pos], Resources.timeBuffer);
-            this.drawNameRow(g, pos, Resources.bikeNames[this.ranks[pos]], Resources.timeBuffer);
+            this.drawNameRow(g, pos, Resources.bikeNames[this.playerBikes[pos]], Resources.timeBuffer);
         }
         this.drawSoftKeyRight(g);
     }
@@ -1895,7 +1895,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
     
     private final void drawLeaderboard(final Graphics g) {
-        // Sorts times in descending order and moves ranks with them; it stops after the first pass
+        // Sorts times in descending order and moves the bikes with them; it stops after the first pass
         // that makes no swap.
         int s = this.times.length - 1;
         boolean swapped;
@@ -1907,17 +1907,17 @@ public final class GameScreen extends Canvas implements Runnable {
                     long piece = this.times[k];
                     this.times[k] = this.times[k + 1];
                     this.times[k + 1] = piece;
-                    int rank = this.ranks[k];
-                    this.ranks[k] = this.ranks[k + 1];
-                    this.ranks[k + 1] = rank;
+                    int bike = this.playerBikes[k];
+                    this.playerBikes[k] = this.playerBikes[k + 1];
+                    this.playerBikes[k + 1] = bike;
                 }
             }
             --s;
         } while (swapped);
-        // Shows stage + 1 rows. times has 4 slots, so stage must stay at 3 or below here.
-        for (int k = 0; k < this.stage + 1; ++k) {
+        // Shows opponents + 1 rows. times has 4 slots, so opponents must stay at 3 or below here.
+        for (int k = 0; k < this.opponents + 1; ++k) {
             Resources.formatTime(this.times[k], Resources.timeBuffer);
-            this.drawNameRow(g, k, Resources.bikeNames[this.ranks[k]], Resources.timeBuffer);
+            this.drawNameRow(g, k, Resources.bikeNames[this.playerBikes[k]], Resources.timeBuffer);
         }
         this.drawSoftKeyRight(g);
     }
@@ -2257,7 +2257,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
     
     public final void resetSelections() {
-        this.stage = 1;
+        this.opponents = 1;
         this.mode = 0;
         this.selection = 0;
     }

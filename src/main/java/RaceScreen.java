@@ -108,8 +108,8 @@ public final class RaceScreen
         this.firstAiIndex = 1;
 
         final int count;
-        // Rider count is stage + 1: the player at index 0 plus one AI rider per stage level.
-        this.ridersSorted = new Sprite[count = this.owner.stage + 1];
+        // Rider count is opponents + 1: the player at index 0 plus one AI rider per opponent.
+        this.ridersSorted = new Sprite[count = this.owner.opponents + 1];
         this.riders = new Sprite[count];
         this.aiControllers = new RiderAi[count];
         this.player = new Sprite(Resources.riderData[0], 0, false, true, 0);
@@ -118,7 +118,7 @@ public final class RaceScreen
         int index;
         // Index 1 is created with fixed flags, apart from the loop that derives the fourth Sprite
         // flag from the index (true only at index 4).
-        if(this.owner.stage > 0)
+        if(this.owner.opponents > 0)
         {
             this.riders[index = this.firstAiIndex] = new Sprite(Resources.riderData[index], index, true, false, index);
             this.riders[index].tickCount = 0;

@@ -76,8 +76,8 @@ public final class RiderAi
         this.lastMode = -1;
         // Steering tolerance is half the track spacing, never under 10.
         viewRadius = Track.spacing / 2 > 10?Track.spacing / 2:10;
-        speedCap = FixedMath.mul(Sprite.maxSpeed, fastFactors[GameScreen.selected]);
-        baseSpeed = FixedMath.mul(Sprite.maxSpeed, slowFactors[GameScreen.selected]);
+        speedCap = FixedMath.mul(Sprite.maxSpeed, fastFactors[GameScreen.difficulty]);
+        baseSpeed = FixedMath.mul(Sprite.maxSpeed, slowFactors[GameScreen.difficulty]);
         this.initTiming();
         this.updatePeriod = (int)FixedMath.toInt(FixedMath.div(resetInterval, rider.frameSeconds));
         // A random slot spreads speed changes among riders so they do not all change on the same

@@ -123,7 +123,7 @@ public final class Sprite {
     this.riderIndex = riderIndex;
     this.rank = rank;
     this.mirrored = isMirrored;
-    baseSpeed = speedTable[GameScreen.selected];
+    baseSpeed = speedTable[GameScreen.difficulty];
     baseTurnRate = FixedMath.div(FixedMath.TWO_PI, baseSpeed);
     this.frameSeconds = FixedMath.div(FixedMath.fromInt(GameScreen.frameInterval), FixedMath.fromInt(1000L));
     this.setSpeed(maxSpeed);

@@ -130,8 +130,8 @@ public class ChampionshipTest
         Phone.skipNameEntry(50);
         assertEquals(first, game.times[0]);
         assertEquals(second, game.times[1]);
-        assertEquals(1, game.ranks[0]);
-        assertEquals(0, game.ranks[1]);
+        assertEquals(1, game.playerBikes[0]);
+        assertEquals(0, game.playerBikes[1]);
         // the last player's records table hands on to the players' results too
         game.state = 45;
         Phone.press(Phone.FIRE, 47);

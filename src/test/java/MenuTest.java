@@ -35,7 +35,7 @@ public class MenuTest
         Phone.press(Phone.FIRE, 7);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT, 12);
-        assertEquals(1, GameScreen.selected);
+        assertEquals(1, GameScreen.difficulty);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE, 10);
         assertEquals(1, Resources.bike);

@@ -92,7 +92,7 @@ final class Phone
         Resources.bike = 0;
         Resources.loadGameResources();
         game.selection = track;
-        game.stage = opponents;
+        game.opponents = opponents;
         GameScreen.lapCount = laps;
         game.session.reset();
         game.session.state = 1;
