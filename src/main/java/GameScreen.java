@@ -30,7 +30,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static int  frameInterval = (int) FixedMath.toInt(FixedMath.div(FixedMath.fromInt(1000L), baseTicks));
     private boolean running = true;
     public boolean actionPending;
-    // Held-key bits: 1 left, 2 right, 4 up, 8 down, 0x10 fire, 0x20/0x40 game keys A/B, 0x80 and 0x100 the soft keys.
+    // Held-key bits: 1 left, 2 right, 4 up, 8 down, 0x10 fire, 0x20/0x40 game keys C/D (7/9), 0x80 and 0x100 the soft keys.
     public volatile int keyState;
     public int  screenWidth;
     public int  screenHeight;
@@ -2076,61 +2076,61 @@ public final class GameScreen extends Canvas implements Runnable {
             e.printStackTrace();
         }
         switch (code) {
-        case 2: {
+        case LEFT: {
             this.keyState |= 0x1;
             break;
         }
-        case 5: {
+        case RIGHT: {
             this.keyState |= 0x2;
             break;
         }
-        case 1: {
+        case UP: {
             this.keyState |= 0x4;
             break;
         }
-        case 6: {
+        case DOWN: {
             this.keyState |= 0x8;
             break;
         }
-        case 8: {
+        case FIRE: {
             this.keyState |= 0x10;
             break;
         }
-        case 11: {
+        case GAME_C: {
             this.keyState |= 0x20;
             break;
         }
-        case 12: {
+        case GAME_D: {
             this.keyState |= 0x40;
             break;
         }
         default: {
             switch (key_code) {
-            case 52: {
+            case KEY_NUM4: {
                 this.keyState |= 0x1;
                 break;
             }
-            case 54: {
+            case KEY_NUM6: {
                 this.keyState |= 0x2;
                 break;
             }
-            case 50: {
+            case KEY_NUM2: {
                 this.keyState |= 0x4;
                 break;
             }
-            case 56: {
+            case KEY_NUM8: {
                 this.keyState |= 0x8;
                 break;
             }
-            case 53: {
+            case KEY_NUM5: {
                 this.keyState |= 0x10;
                 break;
             }
-            case 55: {
+            case KEY_NUM7: {
                 this.keyState |= 0x20;
                 break;
             }
-            case 57: {
+            case KEY_NUM9: {
                 this.keyState |= 0x40;
                 break;
             }
@@ -2159,61 +2159,61 @@ public final class GameScreen extends Canvas implements Runnable {
             e.printStackTrace();
         }
         switch (code) {
-        case 2: {
+        case LEFT: {
             this.keyState &= ~0x1;
             break;
         }
-        case 5: {
+        case RIGHT: {
             this.keyState &= ~0x2;
             break;
         }
-        case 1: {
+        case UP: {
             this.keyState &= ~0x4;
             break;
         }
-        case 6: {
+        case DOWN: {
             this.keyState &= ~0x8;
             break;
         }
-        case 8: {
+        case FIRE: {
             this.keyState &= ~0x10;
             break;
         }
-        case 11: {
+        case GAME_C: {
             this.keyState &= ~0x20;
             break;
         }
-        case 12: {
+        case GAME_D: {
             this.keyState &= ~0x40;
             break;
         }
         default: {
             switch (key_code) {
-            case 52: {
+            case KEY_NUM4: {
                 this.keyState &= ~0x1;
                 break;
             }
-            case 54: {
+            case KEY_NUM6: {
                 this.keyState &= ~0x2;
                 break;
             }
-            case 50: {
+            case KEY_NUM2: {
                 this.keyState &= ~0x4;
                 break;
             }
-            case 56: {
+            case KEY_NUM8: {
                 this.keyState &= ~0x8;
                 break;
             }
-            case 53: {
+            case KEY_NUM5: {
                 this.keyState &= ~0x10;
                 break;
             }
-            case 55: {
+            case KEY_NUM7: {
                 this.keyState &= ~0x20;
                 break;
             }
-            case 57: {
+            case KEY_NUM9: {
                 this.keyState &= ~0x40;
                 break;
             }

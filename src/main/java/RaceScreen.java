@@ -391,7 +391,7 @@ public final class RaceScreen
     public final void updateCamera()
     {
         // lowestPos starts at Integer.MAX_VALUE so any rider's position replaces it.
-        int lowestPos = 2147483647;
+        int lowestPos = Integer.MAX_VALUE;
         int lowestIndex = 0;
 
         int index;

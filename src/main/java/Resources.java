@@ -398,7 +398,7 @@ public final class Resources
     /** The place a lap time takes in the track's top six, or -1. */
     public static final int recordRank(long time, int track)
     {
-        if (time <= 0L || time >= 2147483647L)
+        if (time <= 0L || time >= Integer.MAX_VALUE)
         {
             return -1;
         }

@@ -139,7 +139,7 @@ public final class Sprite {
     this.lap = -1;
     this.prevSeg = Track.segmentCount - 1;
     // A best time this large is replaced by the first completed lap.
-    this.bestTime = 2147483647L;
+    this.bestTime = Integer.MAX_VALUE;
     // Starts far below any real position so the first updateProgress call sets it.
     this.bestPos = -1000;
     this.updateProgress();
