@@ -1,6 +1,5 @@
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -36,7 +35,7 @@ public final class AudioManager {
 			try {
 				// getControl answers null when the control is unsupported. The inner catch keeps a
 				// volume failure from stopping the game player from loading.
-				menuVolume = (VolumeControl) ((Controllable) menuPlayer).getControl("VolumeControl");
+				menuVolume = (VolumeControl) menuPlayer.getControl("VolumeControl");
 				if (menuVolume != null) {
 					menuVolume.setLevel(70); // Set to 70% volume
 				}
@@ -53,7 +52,7 @@ public final class AudioManager {
 			
 			// Initialize volume control for game player with null check
 			try {
-				gameVolume = (VolumeControl) ((Controllable) gamePlayer).getControl("VolumeControl");
+				gameVolume = (VolumeControl) gamePlayer.getControl("VolumeControl");
 				if (gameVolume != null) {
 					gameVolume.setLevel(70); // Set to 70% volume
 				}

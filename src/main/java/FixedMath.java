@@ -60,9 +60,9 @@ public abstract class FixedMath {
 
 	/** Fills the sine lookup table with one entry per 1/32 radian up to 2*PI. */
 	public static final void initSinTable() {
-		// This parses as (TWO_PI * 1L) << tableBits. That is 2*PI*32, about 201.06, which rounds
+		// This is TWO_PI << tableBits, 2*PI*32, about 201.06, which rounds
 		// to 201 entries, plus one more for TWO_PI itself.
-		int tableSize = ((int) roundToInt(TWO_PI * 1L << tableBits));
+		int tableSize = ((int) roundToInt(TWO_PI << tableBits));
 		long deltaAngle = ONE >> tableBits;
 		sine_table = new long[tableSize + 1];
 		for (int i = 0; i < tableSize; i++) {

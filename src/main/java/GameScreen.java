@@ -112,8 +112,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.buffers[1] = Image.createImage(this.screenWidth, this.screenHeight);
         this.bufferGraphics[0] = this.buffers[0].getGraphics();
         this.bufferGraphics[1] = this.buffers[1].getGraphics();
-        Thread gameThread = new Thread((Runnable) this);
-        gameThread.start();
+        new Thread(this).start();
     }
     
     /**
@@ -183,8 +182,6 @@ public final class GameScreen extends Canvas implements Runnable {
                 // The splash is drawn and flushed before the slow resource loading below, so
                 // something is on screen while it runs.
                 Image splash = Resources.loadImage("/splash.png");
-                splash.getWidth();
-                splash.getHeight();
                 this.backGraphics.drawImage(splash, Resources.originX, Resources.originY, 20);
                 this.flushFrame();
                 Resources.init();

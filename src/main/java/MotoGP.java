@@ -14,10 +14,9 @@ public class MotoGP extends MIDlet
     
     protected final void startApp()
     {
-        Display display;
         // A non-null current displayable means the game already exists and the MIDlet is resuming
         // from pause, so state is restored rather than rebuilt.
-        if((display = Display.getDisplay(this)).getCurrent() == null)
+        if(Display.getDisplay(this).getCurrent() == null)
         {
             this.game = new GameScreen(this);
         }

@@ -302,8 +302,8 @@ public final class RaceScreen
         if(this.riders[this.focusIndex].wrongWay)
         {
             int textWidth = Resources.textWidth(Resources.messages[0], (byte)0);
-            lap = (this.width - textWidth) / 2;
-            Resources.drawText(g, Resources.messages[0], lap, Resources.textBaseY + 50, (byte)0);
+            int textX = (this.width - textWidth) / 2;
+            Resources.drawText(g, Resources.messages[0], textX, Resources.textBaseY + 50, (byte)0);
         }
 
         // signTable row 0 holds segment ids and row 1 the overlay frame to show when the focused
@@ -439,10 +439,10 @@ public final class RaceScreen
 
         // The camera leads the rider along its heading by up to 30 px horizontally and 25 px
         // vertically.
-        index = (int)FixedMath.toInt(FixedMath.mul(FixedMath.sin(angle), lookAheadY));
+        int offsetY = (int)FixedMath.toInt(FixedMath.mul(FixedMath.sin(angle), lookAheadY));
         int offsetX = (int)FixedMath.toInt(FixedMath.mul(FixedMath.cos(angle), lookAheadX));
         this.cameraX = this.riders[this.focusIndex].screenX - 5 - this.width / 2 + offsetX;
-        this.cameraY = this.riders[this.focusIndex].screenY - 10 - this.height / 2 - index;
+        this.cameraY = this.riders[this.focusIndex].screenY - 10 - this.height / 2 - offsetY;
         if(this.cameraX < 0)
         {
             this.cameraX = 0;

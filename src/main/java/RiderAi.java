@@ -229,10 +229,9 @@ public final class RiderAi
         int row = this.rider.tileY;
         int steps = 0;
         byte direction = Geometry.angleToDirection(this.rider.heading);
-        int tile;
         // Walks up to 8 half-steps along the heading, alternating half and remaining half of a
         // full tile step.
-        while(steps < 8 && Resources.isDrivable(tile = Resources.tileAt(row, col)))
+        while(steps < 8 && Resources.isDrivable(Resources.tileAt(row, col)))
         {
             ++steps;
             if(steps % 2 == 1)
@@ -260,8 +259,7 @@ public final class RiderAi
         for(int index = 0; index < RaceScreen.instance.ridersSorted.length; ++index)
         {
             Sprite other = RaceScreen.instance.ridersSorted[index];
-            int distance;
-            if(this.rider != other && !other.finished && this.rider.localPos < other.localPos && (distance = Geometry.distanceRatio(Math.abs(this.rider.posX - other.posX), Math.abs(this.rider.posY - other.posY))) <= 100 && this.willCollideWith(other))
+            if(this.rider != other && !other.finished && this.rider.localPos < other.localPos && Geometry.distanceRatio(Math.abs(this.rider.posX - other.posX), Math.abs(this.rider.posY - other.posY)) <= 100 && this.willCollideWith(other))
             {
                 return true;
             }

@@ -51,10 +51,8 @@ public final class SpriteSheet
      */
     public final void drawFrameCentered(Graphics g, int frame, int x, int y)
     {
-        int size = this.frameWidth[frame];
-        int halfWidth = size / 2;
-        size = this.frameHeight[frame];
-        int halfHeight = size / 2;
+        int halfWidth = this.frameWidth[frame] / 2;
+        int halfHeight = this.frameHeight[frame] / 2;
         g.clipRect(x - halfWidth, y - halfHeight, this.frameWidth[frame], this.frameHeight[frame]);
         g.drawImage(this.image, x - this.offsetX[frame] - halfWidth, y - this.offsetY[frame] - halfHeight, 20);
         g.setClip(0, 0, Resources.width, Resources.height);

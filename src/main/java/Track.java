@@ -23,7 +23,7 @@ public final class Track {
     segmentCount = Resources.waypointCount;
     // Each edge point of a waypoint is 50 units from the centre line, along the normal to its
     // heading.
-    spacing = (pointCount - 50) / 1;
+    spacing = pointCount - 50;
     waypointDirs = Resources.waypointDirs;
     trackX = Resources.waypointX;
     trackY = Resources.waypointY;
